@@ -1,0 +1,5 @@
+package io.m100.anfr.openbarres.fragment
+
+interface OnBackPressedListener {
+    fun onBackPressed(): Boolean
+}

@@ -1,0 +1,11 @@
+package io.m100.anfr.openbarres.injection
+
+import okhttp3.Interceptor
+import org.kodein.di.bindings.NoArgBindingKodein
+
+val PassThroughInterceptorProvider: NoArgBindingKodein<Any>.() -> Interceptor = {
+    Interceptor {
+        // Forwards an unchanged copy of the request down the chain.
+        it.proceed(it.request().newBuilder().build())
+    }
+}

@@ -1,0 +1,10 @@
+package io.m100.anfr.openbarres.injection
+
+import okhttp3.OkHttpClient
+import org.kodein.di.TypeReference
+
+/**
+ * Subclassing TypeReference keeps OkHttpClient.Builder's type available at runtime for Kodein
+ * lookups.
+ */
+internal class RestApiBindTypeRef7 : TypeReference<OkHttpClient.Builder>()
