@@ -63,7 +63,7 @@ abstract class CustomApplication : MultiDexApplication(), KodeinAware {
         // Realm must be initialised before the default configuration is set or any Realm is
         // opened.
         Realm.init(this)
-        Realm.setDefaultConfiguration(MigrationRealmAnfr.realmBuilder)
+        Realm.setDefaultConfiguration(MigrationRealmAnfr.getRealmBuilder())
         // The access token must be set before any map view is created.
         Mapbox.getInstance(applicationContext, getString(R.string.access_token_map))
 

@@ -7,6 +7,7 @@ import androidx.annotation.CallSuper
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
 import com.google.android.material.appbar.AppBarLayout
 import com.google.firebase.messaging.FirebaseMessaging
 import fr.velnerel.kotlintools.ext.gone
@@ -34,6 +35,11 @@ abstract class AbstractActivity : AppCompatActivity(), KodeinAware {
     val preferenceHelper: PreferenceHelper by instance()
 
     protected open val layoutId: Int = R.layout.container_linear
+
+    /**
+     * Shown in container_framelayout on first creation, with the intent's extras as arguments.
+     */
+    protected open val defaultFragment: Fragment? = null
 
     protected open val showToolbar: Boolean = false
     protected open val showHomeAsUp: Boolean = false
@@ -70,6 +76,13 @@ abstract class AbstractActivity : AppCompatActivity(), KodeinAware {
             findViewById<AppBarLayout>(R.id.appBarLayout)?.gone()
 
             findViewById<AppCompatTextView>(R.id.textViewtoolbarTitle)?.text = ""
+        }
+
+        if (savedInstanceState == null) {
+            defaultFragment?.let {
+                it.arguments = intent.extras
+                supportFragmentManager.beginTransaction().replace(R.id.container_framelayout, it).commit()
+            }
         }
 
 

@@ -15,5 +15,5 @@ class ActivityAbout : AbstractActivityWithActionBar() {
     override val toolbarTitle: String
         get() = getString(R.string.informations_about)
 
-    override fun getDefaultFragment(): Fragment = FragmentAbout()
+    override val defaultFragment: Fragment get() = FragmentAbout()
 }

@@ -7,7 +7,7 @@ import io.m100.anfr.openbarres.fragment.FragmentAcceptCGU
 
 class ActivityAcceptCGU : AbstractActivityFullScreen() {
 
-    override fun getDefaultFragment(): Fragment = FragmentAcceptCGU()
+    override val defaultFragment: Fragment get() = FragmentAcceptCGU()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

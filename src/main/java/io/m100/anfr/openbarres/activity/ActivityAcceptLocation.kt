@@ -7,5 +7,5 @@ import io.m100.anfr.openbarres.fragment.FragmentAcceptLocation
  * Location onboarding step, which ActivityAcceptTelephony opens once telephony was seen.
  */
 class ActivityAcceptLocation : AbstractActivityFullScreen() {
-    override fun getDefaultFragment(): Fragment = FragmentAcceptLocation()
+    override val defaultFragment: Fragment get() = FragmentAcceptLocation()
 }

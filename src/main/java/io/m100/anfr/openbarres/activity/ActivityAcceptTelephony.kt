@@ -7,7 +7,7 @@ import io.m100.anfr.openbarres.fragment.FragmentAcceptTelephony
 
 class ActivityAcceptTelephony : AbstractActivityFullScreen() {
 
-    override fun getDefaultFragment(): Fragment = FragmentAcceptTelephony()
+    override val defaultFragment: Fragment get() = FragmentAcceptTelephony()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -14,5 +14,5 @@ class ActivityCGU : AbstractActivityWithActionBar() {
     override val toolbarTitle: String
         get() = getString(R.string.cgu)
 
-    override fun getDefaultFragment(): Fragment = FragmentCGU()
+    override val defaultFragment: Fragment get() = FragmentCGU()
 }

@@ -33,3 +33,6 @@ fun Context.getNetworkOperatorNameCompat(): String {
 
     return operatorName
 }
+
+val Context.telephonyManager: TelephonyManager
+    get() = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager

@@ -18,7 +18,7 @@ import io.m100.anfr.openbarres.utils.PreferenceHelper
 import io.m100.anfr.openbarres.viewmodel.AbstractStateViewModel
 import io.reactivex.rxkotlin.addTo
 
-import org.kodein.di.instance
+import org.kodein.di.generic.instance
 
 abstract class AbstractFragmentAcceptPermission : AbstractFragment() {
 
@@ -91,14 +91,14 @@ abstract class AbstractFragmentAcceptPermission : AbstractFragment() {
             setOnClickListener {
                 // Continue goes to TryAccept, which starts the button animation and then asks the
                 // subclass for the permission.
-                viewModelState.setState(State.TryAccept)
+                viewModelState.state = State.TryAccept
             }
         }
 
         requireView().findViewById<AppCompatButton>(R.id.buttonPass).apply {
             setOnClickListener {
                 // Pass skips the request and goes straight to the next screen.
-                viewModelState.setState(State.GoNextState)
+                viewModelState.state = State.GoNextState
             }
         }
 

@@ -34,6 +34,7 @@ import com.mapbox.mapboxsdk.style.layers.SymbolLayer
 import com.mapbox.mapboxsdk.style.layers.TransitionOptions
 import com.mapbox.mapboxsdk.style.sources.GeoJsonOptions
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
+import io.reactivex.disposables.CompositeDisposable
 import fr.velnerel.kotlintools.ext.dip
 import fr.velnerel.kotlintools.ext.getColorCompat
 import fr.velnerel.kotlintools.ext.getDrawableCompat
@@ -101,6 +102,11 @@ abstract class AbstractFragmentMap : AbstractFragment() {
 
     }
 
+    /**
+     * Subscriptions made in onStart, disposed in onStop.
+     */
+    protected val startStopDisposables = CompositeDisposable()
+
     /*
      Mapbox handling lifecycle
      */
@@ -121,6 +127,7 @@ abstract class AbstractFragmentMap : AbstractFragment() {
 
     override fun onStop() {
         super.onStop()
+        startStopDisposables.clear()
         requireView().findViewById<MapView>(R.id.mapView).onStop()
     }
 

@@ -37,7 +37,7 @@ class FilterNetworkOperatorBottomSheetFragment : BottomSheetDialogFragment() {
 
         // Bound to the view lifecycle, so the setters below, which need the view, only run while
         // it exists.
-        viewModel.getSelectedOperatorNetwork().observe(this.viewLifecycleOwner) {
+        viewModel.selectedOperatorNetwork.observe(this.viewLifecycleOwner) {
 
             val selectedOperators = it?.first
 

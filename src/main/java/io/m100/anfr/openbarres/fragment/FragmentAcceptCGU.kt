@@ -39,7 +39,7 @@ class FragmentAcceptCGU : AbstractFragment() {
     /**
      * Each wizard page supplies its own layout to AbstractFragment.
      */
-    override val layoutId = R.layout.fragment_accept_cgu
+    override fun getLayoutId(): Int = R.layout.fragment_accept_cgu
 
     private lateinit var viewModelState: StateViewModel
     /**

@@ -16,7 +16,7 @@ import io.reactivex.rxkotlin.addTo
  */
 class FragmentAcceptLocation : AbstractFragmentAcceptPermission() {
 
-    override val layoutId = R.layout.fragment_accept_location
+    override fun getLayoutId(): Int = R.layout.fragment_accept_location
 
     override fun requestPermission() {
         // RX permission request

@@ -16,7 +16,7 @@ import io.reactivex.rxkotlin.addTo
  */
 class FragmentAcceptTelephony : AbstractFragmentAcceptPermission() {
 
-    override val layoutId = R.layout.fragment_accept_telephony
+    override fun getLayoutId(): Int = R.layout.fragment_accept_telephony
 
     override fun requestPermission() {
         // RX permission request

@@ -24,7 +24,7 @@ import io.m100.anfr.openbarres.activity.ActivityMain
  */
 class FragmentCGU : AbstractFragment() {
 
-    override val layoutId = R.layout.fragment_webview
+    override fun getLayoutId(): Int = R.layout.fragment_webview
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

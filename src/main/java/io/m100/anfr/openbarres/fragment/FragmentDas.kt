@@ -44,7 +44,7 @@ import timber.log.Timber
 
 class FragmentDas : AbstractFragment() {
 
-    override val layoutId = R.layout.fragment_das
+    override fun getLayoutId(): Int = R.layout.fragment_das
 
     private val apiHelper by instance<ApiHelper>()
 
@@ -208,7 +208,7 @@ class FragmentDas : AbstractFragment() {
                         }
                     } else {
                         // Display description via dialog
-                        dialogSarDesc = DialogSarDesc.getDialog(source_description = das?.source_description ?: "", link = das?.source_link ?: "")
+                        dialogSarDesc = DialogSarDesc.getDialog(desc = das?.source_description ?: "", website = das?.source_link ?: "")
                         dialogSarDesc?.let {
                             childFragmentManager.beginTransaction().add(it, "dialog_sar_desc").commitAllowingStateLoss()
                         }

@@ -33,7 +33,7 @@ import timber.log.Timber
 
 class FragmentDeployment5g : AbstractFragment() {
 
-    override val layoutId: Int = R.layout.fragment_deployment_5g
+    override fun getLayoutId(): Int = R.layout.fragment_deployment_5g
 
     private val viewModel: Deployment5gViewModel by viewModels()
 

@@ -182,7 +182,7 @@ class FragmentDeployment5gMap : AbstractFragmentMap() {
     private fun addGeoJson(loadedMapStyle: Style, operator: Operator?) {
         // For example, `<geoJsonUrl>?generation=5G`, then with operator "A B" it becomes
         // `...&operator=A%20B`. Only spaces are escaped.
-        var url = "$geoJsonUrl?generation=$SUPPORT_GENERATION"
+        var url = "${getGeoJsonUrl()}?generation=$SUPPORT_GENERATION"
         operator?.also {
             url = "$url&operator=${it.nameOperatorFromWeb.replace(" ", "%20")}" ?: url
         }

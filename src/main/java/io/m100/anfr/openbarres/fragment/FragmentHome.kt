@@ -146,7 +146,7 @@ class FragmentHome : AbstractFragmentMap() {
         return requireContext().getDrawableCompat(R.drawable.icon_pylone_blue_resgen)
     }
 
-    override fun getGeoJsonUrl(): String? {
+    override fun getGeoJsonUrl(): String {
         // Base URL only; addGeoJson appends the query string after a "?".
         return getString(R.string.url_anfr) + getString(R.string.api_url_suffix) + "geojson"
     }
@@ -641,7 +641,7 @@ class FragmentHome : AbstractFragmentMap() {
                     currentTripMeasures.forEachIndexed { index, currentMeasure ->
                         if (currentMeasure.date !in displayedMeasures) {
                             Timber.d("displaying mesure index $index")
-                            val currentLatLng = currentMeasure.getLatLng()
+                            val currentLatLng = currentMeasure.latLng
 
                             val symbol = SymbolOptions()
                                 .withLatLng(currentLatLng)
@@ -652,7 +652,7 @@ class FragmentHome : AbstractFragmentMap() {
                             options.add(symbol)
 
                             currentTripMeasures.getOrNull(index - 1)?.let { previousMeasure ->
-                                val previousLatLng = previousMeasure.getLatLng()
+                                val previousLatLng = previousMeasure.latLng
                                 if (previousLatLng != null && currentLatLng != null) {
                                     lineOptions.add(
                                         LineOptions().withLineColor(ColorUtils.colorToRgbaString(ContextCompat.getColor(requireContext(), R.color.anfr_blue))).withLineWidth(2f).withLatLngs(listOf(previousLatLng, currentLatLng))

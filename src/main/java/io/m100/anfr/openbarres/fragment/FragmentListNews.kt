@@ -50,8 +50,8 @@ class FragmentListNews : AbstractFragment() {
     private lateinit var viewModelState: StateViewModel
     lateinit var viewModelStateFactory: StateViewModel.Factory
 
-    override val layoutId: Int
-        get() = R.layout.fragment_list_news
+    override fun getLayoutId(): Int =
+        R.layout.fragment_list_news
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

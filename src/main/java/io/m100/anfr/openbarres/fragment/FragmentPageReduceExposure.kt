@@ -50,8 +50,8 @@ class FragmentPageReduceExposure : AbstractFragment() {
         )
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_page_reduct_exposure
+    override fun getLayoutId(): Int =
+        R.layout.fragment_page_reduct_exposure
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

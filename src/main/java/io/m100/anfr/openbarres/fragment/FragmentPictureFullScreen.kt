@@ -15,7 +15,7 @@ class FragmentPictureFullScreen : AbstractFragment() {
 
     private var disposableImage: Disposable? = null
 
-    override val layoutId: Int = R.layout.fragment_picture_fullscreen
+    override fun getLayoutId(): Int = R.layout.fragment_picture_fullscreen
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

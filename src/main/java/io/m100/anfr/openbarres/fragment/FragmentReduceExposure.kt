@@ -30,7 +30,7 @@ import io.m100.anfr.openbarres.activity.ActivityMain
 import io.m100.anfr.openbarres.custom.ViewPagerResizeable
 
 class FragmentReduceExposure : AbstractFragment() {
-    override val layoutId: Int = R.layout.fragment_reduce_exposure
+    override fun getLayoutId(): Int = R.layout.fragment_reduce_exposure
 
     private var isPlayerFullscreen = false
 
@@ -42,7 +42,7 @@ class FragmentReduceExposure : AbstractFragment() {
         requireView().findViewById<AppBarLayout>(R.id.appBarLayout).findViewById<Toolbar>(R.id.toolbar).run {
             // The cast requires ActivityMain as host; any other activity throws ClassCastException
             // here.
-            setupWithNavController(findNavController(), (requireActivity() as ActivityMain).getAppBarConfiguration())
+            setupWithNavController(findNavController(), (requireActivity() as ActivityMain).appBarConfiguration)
         }
 
         requireView().findViewById<AppBarLayout>(R.id.appBarLayout).findViewById<AppCompatTextView>(R.id.textViewtoolbarTitle).run {

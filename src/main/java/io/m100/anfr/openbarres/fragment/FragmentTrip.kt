@@ -307,7 +307,7 @@ class FragmentTrip : AbstractFragmentMap() {
         // "-".
         val signalStrength = if (measure?.tm_dbm == "999") "N/A" else measure?.tm_dbm ?: "-"
         // Non-standalone 5G always reads "5G (NR/NSA)", whatever tm_type and radio hold.
-        if (measure?.is5G_NSA == true) { // 5G_NR NSA
+        if (measure?.is5G_NSA() == true) { // 5G_NR NSA
             textViewValueGraphSelected.text = String.format("%s %s", signalStrength, getString(R.string.generic_signal_strength_unit))
             textViewSignalType.text = String.format(
                 "%s %s%s (%s)",
@@ -563,8 +563,8 @@ class FragmentTrip : AbstractFragmentMap() {
         // being added beside them.
         removeLayersAndSource(loadedMapStyle)
         addLayersAndSource(
-            style = loadedMapStyle,
-            geoJsonUrl = urlGeoJson.toString().replace(" ", "%20")
+            loadedMapStyle = loadedMapStyle,
+            url = urlGeoJson.toString().replace(" ", "%20")
         )
     }
 
@@ -1201,35 +1201,35 @@ class FragmentTrip : AbstractFragmentMap() {
                                     dbm = tmDbm,
                                     latitude = latitude,
                                     longitude = longitude,
-                                    dateTimeGps = dateMeasure,
-                                    radioType = radio,
-                                    type = tmType,
-                                    precisionPosition = precisionPosition,
-                                    gpsNumSatellite = gpsNumSatellite,
-                                    tmLac = tmLac,
-                                    tmMcc = tmMcc,
-                                    tmMnc = tmMnc,
+                                    timestamp = dateMeasure,
+                                    radio = radio,
+                                    tm_type = tmType,
+                                    precision_position = precisionPosition,
+                                    gps_snr = gpsNumSatellite,
+                                    tm_lac = tmLac,
+                                    tm_mcc = tmMcc,
+                                    tm_mnc = tmMnc,
                                     manufacturer = manufacturer,
                                     model = model,
                                     platform = platform,
-                                    androidVersions = androidVersions,
-                                    versions = versions,
-                                    serviceState = serviceState,
+                                    sdkint = androidVersions,
+                                    release = versions,
+                                    service_state = serviceState,
                                     arfcn = arfcn,
                                     uarfcn = uarfcn,
                                     earfcn = earfcn,
-                                    displayNetworkType = displayNetworkType,
-                                    displayOverrideNetworkType = displayOverrideNetworkType,
+                                    display_network_type = displayNetworkType,
+                                    display_override_network_type = displayOverrideNetworkType,
                                     bsic = bsic,
                                     pci = pci,
-                                    ecNo = ecno,
+                                    ec_no = ecno,
                                     rsrq = rsrq,
                                     rssnr = rssnr,
                                     cqi = cqi,
-                                    nrArfcn = nrArfcn,
+                                    nr_arfcn = nrArfcn,
                                     nci = nci,
-                                    ssSinr = ssSinr,
-                                    ssRsrq = ssRsrq
+                                    ss_sinr = ssSinr,
+                                    ss_rsrq = ssRsrq
                                 )
                             )
                         } else {
@@ -1243,35 +1243,35 @@ class FragmentTrip : AbstractFragmentMap() {
                                     dbm = tmDbm,
                                     latitude = latitude,
                                     longitude = longitude,
-                                    dateTimeGps = dateMeasure,
-                                    radioType = radio,
-                                    type = tmType,
-                                    precisionPosition = null,
-                                    gpsNumSatellite = null,
-                                    tmLac = null,
-                                    tmMcc = null,
-                                    tmMnc = null,
+                                    timestamp = dateMeasure,
+                                    radio = radio,
+                                    tm_type = tmType,
+                                    precision_position = null,
+                                    gps_snr = null,
+                                    tm_lac = null,
+                                    tm_mcc = null,
+                                    tm_mnc = null,
                                     manufacturer = null,
                                     model = null,
                                     platform = null,
-                                    androidVersions = null,
-                                    versions = null,
-                                    serviceState = null,
+                                    sdkint = null,
+                                    release = null,
+                                    service_state = null,
                                     arfcn = null,
                                     uarfcn = null,
                                     earfcn = null,
-                                    displayNetworkType = displayNetworkType,
-                                    displayOverrideNetworkType = displayOverrideNetworkType,
+                                    display_network_type = displayNetworkType,
+                                    display_override_network_type = displayOverrideNetworkType,
                                     bsic = null,
                                     pci = null,
-                                    ecNo = null,
+                                    ec_no = null,
                                     rsrq = null,
                                     rssnr = null,
                                     cqi = null,
-                                    nrArfcn = null,
+                                    nr_arfcn = null,
                                     nci = null,
-                                    ssSinr = null,
-                                    ssRsrq = null
+                                    ss_sinr = null,
+                                    ss_rsrq = null
                                 )
                             )
                         }

@@ -72,7 +72,7 @@ class FragmentTrips : AbstractFragment() {
         // An empty result is never drawn as a list: it is pushed back as Empty, and
         // manageStateEmpty runs when that state arrives.
         if (trips.isEmpty()) {
-            viewModelState.setState(State.Empty)
+            viewModelState.state = State.Empty
         } else {
             recyclerViewTrips.show()
             progressBar.gone()

@@ -1,15 +1,21 @@
 package io.m100.anfr.openbarres.injection
 
 import io.m100.anfr.openbarres.rest.ApiHelper
+import io.m100.anfr.openbarres.rest.ApiOpenBarres
+import io.m100.anfr.openbarres.rest.ApiOpenBarresAnfr
+import io.m100.anfr.openbarres.rest.ApiOpenBarresLogged
 import io.m100.anfr.openbarres.utils.DHHelper
 import io.m100.anfr.openbarres.utils.ForegroundBackgroundChecker
 import io.m100.anfr.openbarres.utils.PreferenceHelper
 import java.math.BigInteger
 import java.security.SecureRandom
+import okhttp3.HttpUrl
 import org.kodein.di.Kodein
 import org.kodein.di.generic.bind
 import org.kodein.di.generic.instance
 import org.kodein.di.generic.singleton
+import retrofit2.Retrofit
+import io.m100.anfr.openbarres.injection.restApi as restApiBindings
 
 object Modules {
 
@@ -24,10 +30,15 @@ object Modules {
     }
 
     val restApiModule = Kodein.Module("restApiModule") {
+        bind<HttpUrl>() with singleton { AnfrBaseUrl(this) }
+        bind<Retrofit>() with singleton { DefaultRetrofit(this) }
+        bind<ApiOpenBarres>() with singleton { ApiOpenBarresProvider(this) }
+        bind<ApiOpenBarresLogged>() with singleton { ApiOpenBarresLoggedProvider(this) }
+        bind<HttpUrl>("anfr") with singleton { AnfrDataUrl(this) }
+        bind<ApiOpenBarresAnfr>() with singleton { AnfrApiProvider(this) }
     }
 
-    val restApi = Kodein.Module("restApi") {
-    }
+    val restApi = Kodein.Module("restApi", init = restApiBindings)
 
     val apiHelperModule = Kodein.Module(name = "apiHelperModule") {
         bind<ApiHelper>() with singleton {

@@ -9,7 +9,7 @@ import retrofit2.converter.moshi.MoshiConverterFactory
 /**
  * addLast makes reflection the fallback, so the RealmList factory claims its types first.
  */
-internal val MoshiConverterFactoryProvider: NoArgSimpleBindingKodein<Any>.() -> MoshiConverterFactory = {
+internal val MoshiConverterFactoryProvider: NoArgSimpleBindingKodein<*>.() -> MoshiConverterFactory = {
     MoshiConverterFactory.create(
             Moshi.Builder()
                     .addLast(KotlinJsonAdapterFactory())

@@ -17,21 +17,18 @@ import retrofit2.converter.moshi.MoshiConverterFactory
  */
 val restApi: Kodein.Builder.() -> Unit = {
     bind<Cache>() with singleton { CacheProvider(this) }
-    bind<Interceptor>(Modules.interceptorAuth) with provider { PassThroughInterceptorProvider(this) }
-    bind<OkHttpClient.Builder>() with singleton { OkHttpClientBuilderProvider(this) }
+    bind<Interceptor>(Modules.interceptorAuth) with provider { RestApiWsseInterceptorSingleton(this) }
+    bind<OkHttpClient.Builder>() with provider { OkHttpClientBuilderProvider(this) }
     bind<OkHttpClient>() with singleton { OkHttpClientProvider(this) }
     bind<MoshiConverterFactory>() with singleton { MoshiConverterFactoryProvider(this) }
     bind<OkHttpClient>("logged") with singleton {
-        // Starts from the shared builder, so it keeps the cache, timeouts and user-agent
+        // Starts from a new builder, so it keeps the cache, timeouts and user-agent
         // interceptor; auth runs after user agent.
         instance<OkHttpClient.Builder>()
                 .addInterceptor(instance<Interceptor>(Modules.interceptorAuth))
                 .build()
     }
-    bind<Retrofit>("logged") with singleton { RetrofitInternal(this) }
-    bind<RetrofitInternalGsonProviderHolder>("logged") with provider { RetrofitInternalGsonProviderHolder(this) }
-    bind<StatusRetrofitInternal>("logged") with singleton { StatusRetrofitInternal(this) }
-    bind<Retrofit>("anfr") with singleton { RetrofitAnfr(this) }
-    bind<StatusRetrofitAnfr>("anfr") with singleton { StatusRetrofitAnfr(this) }
-    bind<Interceptor>() with singleton { UserAgentInterceptorProvider(this) }
+    bind<Retrofit>("logged") with singleton { LoggedRetrofit(this) }
+    bind<Retrofit>("anfr") with singleton { AnfrRetrofit(this) }
+    bind<Interceptor>(Modules.userAgent) with singleton { UserAgentInterceptorProvider(this) }
 }

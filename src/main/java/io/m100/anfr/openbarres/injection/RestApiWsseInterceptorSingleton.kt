@@ -37,7 +37,7 @@ internal object RestApiWsseInterceptorSingleton : (NoArgSimpleBindingKodein<Any?
                 val timestamp = Calendar.getInstance().timeInSeconds
                 val idConsent = preferenceHelper.idConsent
                 val serverKey = preferenceHelper.serverKey
-                val pathUrl = original.url().encodedPath()
+                val pathUrl = original.url.encodedPath
 
 
                 // Joined with no separator: path "/a", time 1000 and key "k" give "/a1000k". The

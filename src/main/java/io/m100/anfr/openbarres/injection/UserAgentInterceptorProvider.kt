@@ -2,10 +2,10 @@ package io.m100.anfr.openbarres.injection
 
 import io.m100.anfr.openbarres.utils.UserAgentUtils
 import okhttp3.Interceptor
-import org.kodein.di.bindings.NoArgBindingKodein
+import org.kodein.di.bindings.NoArgSimpleBindingKodein
 import org.kodein.di.generic.instance
 
-val UserAgentInterceptorProvider: NoArgBindingKodein<Any>.() -> Interceptor = {
+val UserAgentInterceptorProvider: NoArgSimpleBindingKodein<*>.() -> Interceptor = {
     Interceptor {
         // header() replaces any User-Agent already on the request rather than adding a second one.
         it.proceed(

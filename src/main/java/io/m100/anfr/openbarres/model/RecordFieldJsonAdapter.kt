@@ -43,14 +43,14 @@ class RecordFieldJsonAdapter(moshi: Moshi) : JsonAdapter<RecordField>() {
             "adr_nm_cp"
         )
 
-    private val nullableStringAdapter = moshi.adapter(String::class.java, emptySet(), "emr_lb_systeme")
+    private val nullableStringAdapter = moshi.adapter<String?>(String::class.java, emptySet(), "emr_lb_systeme")
 
     /**
      * A null id is rejected by the explicit check in fromJson, not by this adapter.
      */
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "id")
+    private val stringAdapter = moshi.adapter<String>(String::class.java, emptySet(), "id")
 
-    private val intAdapter = moshi.adapter(Long::class.java, emptySet(), "_id")
+    private val intAdapter = moshi.adapter<Long>(Long::class.java, emptySet(), "_id")
 
     override fun fromJson(reader: JsonReader): RecordField {
         var emrLbSysteme: String? = null

@@ -10,9 +10,9 @@ class RecordJsonAdapter(moshi: Moshi) : JsonAdapter<Record>() {
 
     private val options = JsonReader.Options.of("recordid", "fields")
 
-    private val longAdapter = moshi.adapter(Long::class.java, emptySet(), "recordid")
+    private val longAdapter = moshi.adapter<Long>(Long::class.java, emptySet(), "recordid")
 
-    private val recordFieldAdapter = moshi.adapter(RecordField::class.java, emptySet(), "fields")
+    private val recordFieldAdapter = moshi.adapter<RecordField>(RecordField::class.java, emptySet(), "fields")
 
     override fun fromJson(reader: JsonReader): Record {
         var recordId: Long? = null

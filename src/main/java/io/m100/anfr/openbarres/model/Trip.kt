@@ -2,7 +2,7 @@ package io.m100.anfr.openbarres.model
 
 import android.content.Context
 
-import fr.velnerel.kotlintools.ext.getTimeInSeconds
+import fr.velnerel.kotlintools.ext.timeInSeconds
 
 import io.m100.anfr.openbarres.R
 import io.realm.Realm
@@ -56,7 +56,7 @@ open class Trip(
             val nextId = getNextId()
             val tripName = context.getString(R.string.generic_trip_name, nextId)
             // endDate starts at 0, and the generated name includes the new id.
-            val trip = Trip(nextId, tripName, Calendar.getInstance().getTimeInSeconds(), 0, typeTrip.name, chronoTime)
+            val trip = Trip(nextId, tripName, Calendar.getInstance().timeInSeconds, 0, typeTrip.name, chronoTime)
 
             Realm.getDefaultInstance().use {
                 it.executeTransaction { realm ->

@@ -72,10 +72,10 @@ class ApiHelper(
         )
 
     /**
-     * The list is spread into the vararg, so an empty list posts no measures.
+     * The list is posted as one JSON array.
      */
     fun getShareLink(measures: List<MeasureShare>): Single<ResponseShare> =
-        apiOpenBarresLogged.postShare(*measures.toTypedArray())
+        apiOpenBarresLogged.postShare(measures.toTypedArray())
 
     fun getSarForManufacturerAndModel(manufacturer: String, model: String): Single<Sar> {
         return apiOpenBarresLogged.getSarForManufacturerAndModel(

@@ -95,6 +95,7 @@ class MeasureScanner(val context: Context) {
 
             // clear() rather than dispose() keeps the composite usable for the next start().
             disposables.clear()
+            permissionDisposables.clear()
 
             executor.shutdown()
         }
@@ -160,7 +161,7 @@ class MeasureScanner(val context: Context) {
                                     }.toObservable()
                                 }
                                 .doOnNext { measure ->
-                                    Timber.d("Infos radio mesure dbm=${measure.dbm} is5G=${measure.is5G_NSA} radio = ${measure.radio} overrideType = ${measure.overrideType} type = ${measure.type}")
+                                    Timber.d("Infos radio mesure dbm=${measure.dbm} is5G=${measure.is5G_NSA()} radio = ${measure.radio} overrideType = ${measure.overrideType} type = ${measure.type}")
 
                                     // Only measures with all five fields set are published.
                                     measure.takeIf {
@@ -319,7 +320,7 @@ class MeasureScanner(val context: Context) {
 
         val cellConnectionStatus = cellInfoData.cellConnectionStatus
 
-        val nrArfcn = cellInfoData.nrArfcn?.toString() ?: "---"
+        val nci = cellInfoData.nci?.toString() ?: "---"
         val band = cellInfoData.bands?.contentToString() ?: "---"
         // Stays null when absent, with no "---" fallback.
         val additionalPlmns = cellInfoData.additionalPlmns?.joinToString(",")
@@ -371,7 +372,7 @@ class MeasureScanner(val context: Context) {
             rssnrStr,
             cqiStr,
             nrArfcnStr,
-            nrArfcn,
+            nci,
             band,
             additionalPlmns,
             ssSinr,

@@ -9,7 +9,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.realm.Realm
 
 import org.kodein.di.KodeinAware
-import org.kodein.di.android.support.kodein
+import org.kodein.di.android.x.kodein
 
 abstract class AbstractViewModel(application: Application) : AndroidViewModel(application), KodeinAware {
     override val kodein by kodein()

@@ -33,7 +33,7 @@ data class AntennasQuery(
          * round(4), the radius is fixed at 1500, and missing text fields become "".
          */
         fun fromMeasure(measure: WSMeasure?): AntennasQuery? {
-            return measure?.latLng?.let {
+            return measure?.getLatLng()?.let {
                 AntennasQuery(
                     LatLng(it.latitude.round(4), it.longitude.round(4)),
                     1500,

@@ -6,15 +6,13 @@ import android.telephony.CellIdentityWcdma
 /**
  * API 28 and later read the string getter and map null to ""; earlier releases stringify the int.
  */
-val CellIdentityWcdma.mncCompat: String
-get() {
+fun CellIdentityWcdma.getMncCompat(): String {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             this.mncString ?: ""
         } else this.mnc.toString()
     }
 
-val CellIdentityWcdma.mccCompat: String
-get() {
+fun CellIdentityWcdma.getMccCompat(): String {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             this.mccString ?: ""
         } else this.mcc.toString()
@@ -24,8 +22,7 @@ get() {
 /**
  * Null before API 24, which lets callers tell an unavailable UARFCN apart from a value.
  */
-val CellIdentityWcdma.uarfcnCompat: Int?
-    get() {
+fun CellIdentityWcdma.getUarfcnCompat(): Int? {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         this.uarfcn
     } else null

@@ -12,7 +12,7 @@ get() {
             when (cellConnectionStatus) {
                     CellInfo.CONNECTION_NONE -> "CONNECTION_NONE"
                     CellInfo.CONNECTION_PRIMARY_SERVING -> "CONNECTION_PRIMARY_SERVING"
-                    CellInfo.CONNECTION_SECONDARY_SERVING -> "CONNECTION_SECONDARY_SERVING "
+                    CellInfo.CONNECTION_SECONDARY_SERVING -> "CONNECTION_SECONDARY_SERVING"
                     CellInfo.CONNECTION_UNKNOWN -> "CONNECTION_UNKNOWN"
                     else -> "UNKNOWN"
             }

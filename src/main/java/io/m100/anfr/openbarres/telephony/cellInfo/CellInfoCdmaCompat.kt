@@ -38,5 +38,5 @@ fun CellInfoCdma.toCellInfoData(telephonyManager: TelephonyManager): List<CellIn
 
     // mcc, mnc and lac keep their defaults for CDMA cells
     return listOf(CellInfoData(cellConnectionStatusText, networkType, cid,
-        dbm = dbm, band = "Cdma UNKNOWN", isRegistered = isRegistered))
+        dbm = dbm, bandTable = "Cdma UNKNOWN", isRegistered = isRegistered))
 }

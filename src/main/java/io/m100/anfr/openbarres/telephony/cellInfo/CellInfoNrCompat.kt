@@ -6,7 +6,7 @@ import android.telephony.CellInfoNr
 import android.telephony.CellSignalStrengthNr
 import android.telephony.TelephonyManager
 import io.m100.anfr.openbarres.telephony.CellInfoData
-import io.m100.anfr.openbarres.telephony.getCurrentNetworkType
+import io.m100.anfr.openbarres.telephony.currentNetworkType
 import io.m100.anfr.openbarres.telephony.band.table.BandTableNr
 import timber.log.Timber
 
@@ -81,18 +81,18 @@ fun CellInfoNr.toCellInfoData(telephonyManager: TelephonyManager): List<CellInfo
             cellIdentity?.bands
         }else null
 
-    val connectionStatus = getCellConnectionStatusText(this)
+    val connectionStatus = cellConnectionStatusText
 
     val additionalPlmns = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         cellIdentity?.additionalPlmns
     } else null
     val isRegistered = this.isRegistered
-    val networkType = telephonyManager.getCurrentNetworkType()
+    val networkType = telephonyManager.currentNetworkType
 
     return listOf(
         CellInfoData(
-            connectionStatus = connectionStatus,
-            radioType = networkType,
+            cellConnectionStatus = connectionStatus,
+            radio = networkType,
             mcc = mcc,
             mnc = mnc,
 
@@ -101,11 +101,11 @@ fun CellInfoNr.toCellInfoData(telephonyManager: TelephonyManager): List<CellInfo
             pci = pci,
             tac = tac,
 
-            arfcn = arfcn,
+            nrArfcn = arfcn,
             nci = cellId,
 
             bands = bands,
-            allPlmn = additionalPlmns,
+            additionalPlmns = additionalPlmns,
 
             ssSinr = ssSinr,
             ssRsrq = ssRsrq,
@@ -115,7 +115,7 @@ fun CellInfoNr.toCellInfoData(telephonyManager: TelephonyManager): List<CellInfo
             csiRsrq = csiRsrq,
             csiRsrp = csiRsrp,
 
-            bandName = bandName,
+            bandTable = bandName,
             isRegistered = isRegistered
         )
     )

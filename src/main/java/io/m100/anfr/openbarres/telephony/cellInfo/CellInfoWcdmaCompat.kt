@@ -5,7 +5,7 @@ import android.telephony.CellInfoWcdma
 import android.telephony.CellSignalStrengthWcdma
 import android.telephony.TelephonyManager
 import io.m100.anfr.openbarres.telephony.CellInfoData
-import io.m100.anfr.openbarres.telephony.getCurrentNetworkType
+import io.m100.anfr.openbarres.telephony.currentNetworkType
 import io.m100.anfr.openbarres.telephony.band.table.BandTableWcdma
 import io.m100.anfr.openbarres.telephony.cellIdentity.getMccCompat
 import io.m100.anfr.openbarres.telephony.cellIdentity.getMncCompat
@@ -51,15 +51,15 @@ fun CellInfoWcdma.toCellInfoData(telephonyManager: TelephonyManager): List<CellI
     } ?: "UNSUPPORTED")
 
 
-    val connectionStatus = getCellConnectionStatusText(this)
+    val connectionStatus = cellConnectionStatusText
 
     val isRegistered = this.isRegistered
-    val networkType = telephonyManager.getCurrentNetworkType()
+    val networkType = telephonyManager.currentNetworkType
 
     return listOf(
         CellInfoData(
-            connectionStatus = connectionStatus,
-            radioType = networkType,
+            cellConnectionStatus = connectionStatus,
+            radio = networkType,
             cid = cid,
             mcc = mcc,
             mnc = mnc,
@@ -72,7 +72,7 @@ fun CellInfoWcdma.toCellInfoData(telephonyManager: TelephonyManager): List<CellI
             uarfcn = uarfcn,
             ecNo = ecNo,
 
-            bandName = bandName,
+            bandTable = bandName,
             isRegistered = isRegistered
         )
     )

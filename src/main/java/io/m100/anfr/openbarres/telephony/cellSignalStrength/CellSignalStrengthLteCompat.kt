@@ -6,15 +6,15 @@ import android.telephony.CellSignalStrengthLte
 /**
  * CQI, RSRQ and RSSNR are read only on API 26 and later; older releases get null.
  */
-fun CellSignalStrengthLte.getCqiCompat(): Int? {
+val CellSignalStrengthLte.cqiCompat: Int? get() {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) cqi else null
 }
 
-fun CellSignalStrengthLte.getRsrqCompat(): Int? {
+val CellSignalStrengthLte.rsrqCompat: Int? get() {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) rsrq else null
 }
 
 
-fun CellSignalStrengthLte.getRssnrCompat(): Int? {
+val CellSignalStrengthLte.rssnrCompat: Int? get() {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) rssnr else null
 }
