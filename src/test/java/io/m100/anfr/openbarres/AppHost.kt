@@ -13,6 +13,9 @@ import androidx.startup.InitializationProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import io.m100.anfr.openbarres.rest.ApiHelper
+import io.m100.anfr.openbarres.utils.PreferenceHelper
+import org.kodein.di.generic.instance
 import stubserver.StubServer
 import java.io.File
 
@@ -45,6 +48,30 @@ object AppHost {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until the condition holds (work on other threads posts back to it). */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+            Thread.sleep(20)
+        }
+    }
+
+    /**
+     * Passes the terms gate the way the app does (consent exchange with the server stand-in, which
+     * must be running), then marks onboarding as done, so the launcher opens the main screen.
+     */
+    fun acceptTerms() {
+        val app = RuntimeEnvironment.getApplication() as ApplicationImpl
+        val apiHelper: ApiHelper by app.kodein.instance()
+        apiHelper.acceptCgu().blockingAwait()
+        val preferenceHelper: PreferenceHelper by app.kodein.instance()
+        preferenceHelper.hasFirstPassByTelephony = true
+        preferenceHelper.hasFinishOnBoarding = true
+    }
 
     /** The texts a person sees on the activity's window, top to bottom. */
     fun visibleTexts(view: View): List<String> = when {
