@@ -36,12 +36,12 @@ aapt2 compile --dir src/main/res -o "$OUT/c/app.zip"
 # 3. link: libraries as overlays, later wins (dependencies first, app last), ids pinned
 R_ARGS=(); for o in "${overlays[@]}" "$OUT/c/app.zip"; do R_ARGS+=(-R "$o"); done
 extra_csv=$(printf '%s\n' "${extra[@]}" | sort -u | paste -sd: -)
-aapt2 link -I "$FW" --manifest src/main/AndroidManifest.xml --auto-add-overlay \
+ASSETS=$PWD/src/main/assets; [ -d "$ASSETS" ] || { ASSETS=$OUT/assets; mkdir -p "$ASSETS"; }
+aapt2 link -I "$FW" --manifest src/main/AndroidManifest.xml --auto-add-overlay -A "$ASSETS" \
   --min-sdk-version 21 --target-sdk-version 30 --stable-ids "$OUT/stable-ids.txt" \
   --java "$GEN" --extra-packages "$extra_csv" --output-text-symbols "$OUT/R.txt" \
   -o "$OUT/resources.ap_" "${R_ARGS[@]}"
 unzip -o -q "$OUT/resources.ap_" AndroidManifest.xml -d "$OUT/apk-manifest"   # binary, for reference
-ASSETS=$PWD/src/main/assets; [ -d "$ASSETS" ] || { ASSETS=$OUT/assets; mkdir -p "$ASSETS"; }
 # Robolectric (binary resources) needs only android_resource_apk: it reads the compiled manifest inside it
 cat > "$TCFG/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -8,6 +8,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import androidx.startup.InitializationProvider
 import org.robolectric.Robolectric
@@ -29,8 +32,28 @@ object AppHost {
 
     /** What the system does before the first activity: the manifest's providers. */
     fun startProviders() {
+        freshProcessLifecycle()
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
         Robolectric.setupContentProvider(InitializationProvider::class.java)
+    }
+
+    /**
+     * A new process has a new ProcessLifecycleOwner; Robolectric keeps the previous test's one
+     * (a static), with its counters and the observers of earlier applications. Give it a new
+     * registry holding only this application's observer.
+     */
+    private fun freshProcessLifecycle() {
+        val owner = ProcessLifecycleOwner.get() as ProcessLifecycleOwner
+        fun field(name: String) = ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }
+        val registry = LifecycleRegistry(owner)
+        field("mRegistry").set(owner, registry)
+        field("mStartedCounter").setInt(owner, 0)
+        field("mResumedCounter").setInt(owner, 0)
+        field("mPauseSent").setBoolean(owner, true)
+        field("mStopSent").setBoolean(owner, true)
+        val observer = CustomApplication::class.java.getDeclaredField("appLifecycleObserver")
+            .apply { isAccessible = true }.get(RuntimeEnvironment.getApplication())
+        registry.addObserver(observer as LifecycleObserver)
     }
 
     fun launcherIntent(): Intent {
