@@ -12,9 +12,6 @@ class FirebaseMessaging private constructor() {
 
     private val subscribedTopics = CopyOnWriteArraySet<String>()
 
-    val topics: Set<String>
-        get() = subscribedTopics
-
     val token: Task<String>
         get() = Tasks.forResult(installToken)
 

@@ -142,6 +142,7 @@ class FragmentListNews : AbstractFragment() {
                     }
                     is State.ShowError -> {
                         requireView().findViewById<View>(R.id.progressBar).gone()
+                        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
                         // The message already holds the generic error text plus the failure's own
                         // message.
                         snackbar(it.message, Snackbar.LENGTH_SHORT)
