@@ -51,7 +51,7 @@ class FragmentReduceExposure : AbstractFragment() {
 
         // BACK PRESSED
 
-        requireActivity().onBackPressedDispatcher.addCallback {
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) {
             // Back leaves fullscreen first. Only outside fullscreen does it finish the whole
             // activity, without popping the navigation stack.
             if (isPlayerFullscreen) {
