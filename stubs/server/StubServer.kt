@@ -20,6 +20,7 @@ import java.text.Normalizer
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
 import kotlin.math.cos
 
 private data class SupportSystem(val system: String, val generation: String, val service: Boolean)
@@ -68,6 +69,8 @@ class StubServer(private val dataDir: File) {
     fun start(port: Int = 18080) {
         server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
             createContext("/") { handle(it) }
+            // Requests are answered side by side: one slow or broken connection holds up no other.
+            executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
             start()
         }
     }

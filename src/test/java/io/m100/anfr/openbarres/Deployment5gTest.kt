@@ -6,6 +6,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.telephony.TelephonyManager
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
@@ -14,6 +15,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
+import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import fr.velnerel.kotlintools.ext.selectItem
@@ -21,7 +23,6 @@ import io.m100.anfr.openbarres.activity.ActivitySearchCityDeployment
 import io.m100.anfr.openbarres.activity.ActivitySiteTelecom
 import io.m100.anfr.openbarres.fragment.FilterOperatorBottomSheetFragment
 import io.m100.anfr.openbarres.fragment.FragmentDeployment5g
-import io.m100.anfr.openbarres.fragment.FragmentDeployment5gMap
 import io.m100.anfr.openbarres.fragment.SupportDetailBottomSheetFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,15 +54,7 @@ class Deployment5gTest {
 
     @Test
     fun withAShadowLocationTheScreenShowsTheNearestCitysFigures() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val locationManager = app.getSystemService(LocationManager::class.java)
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 45.75
-            longitude = 4.85
-            time = System.currentTimeMillis()
-        })
+        locatedAt(45.75, 4.85)
         onDeploymentScreen { screen ->
             val map = mapIn(screen)
             waitFor { map.cameraPosition.zoom == 11.0 }
@@ -136,17 +129,40 @@ class Deployment5gTest {
     }
 
     @Test
-    fun theSupportSheetListsTheSupportsSystems() = onDeploymentScreen { screen ->
-        val mapPage = screen.childFragmentManager.fragments.first { it is FragmentDeployment5gMap }
-        // What a tap on a support of the map's 5G layer hands on.
-        FragmentDeployment5gMap::class.java.getDeclaredMethod("showBottomSheet", String::class.java)
-            .apply { isAccessible = true }.invoke(mapPage, "750001")
-        AppHost.idle()
-        val sheet = screen.childFragmentManager.findFragmentByTag("BOTTOM_SHEET") as SupportDetailBottomSheetFragment
-        val list = sheet.requireView().findViewById<RecyclerView>(R.id.supportDataRecycler)
-        waitFor { list.childCount == 4 }
-        assertEquals(listOf("Orange", "5G NR 3500", "Active", "SFR", "5G NR 3500", "Planned"), AppHost.visibleTexts(list))
+    fun theSupportSheetListsTheSupportsSystems() {
+        locatedAt(48.86, 2.30)
+        onDeploymentScreen { screen ->
+            val map = mapIn(screen)
+            // Paris is chosen and its 5G sites are loaded from the layer's URL.
+            waitFor { map.cameraPosition.zoom == 11.0 && siteAt(map, 48.8584, 2.2945) == "750001" }
+            val point = map.projection.toScreenLocation(LatLng(48.8584, 2.2945))
+            val mapView = screen.requireView().findViewById<MapView>(R.id.mapView)
+            listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+                mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, point.x, point.y, 0))
+            }
+            AppHost.idle()
+            val sheet = screen.childFragmentManager.findFragmentByTag("BOTTOM_SHEET") as SupportDetailBottomSheetFragment
+            val list = sheet.requireView().findViewById<RecyclerView>(R.id.supportDataRecycler)
+            waitFor { list.childCount == 4 }
+            assertEquals(listOf("Orange", "5G NR 3500", "Active", "SFR", "5G NR 3500", "Planned"), AppHost.visibleTexts(list))
+        }
     }
+
+    /** Location granted and on, with a last known fix. */
+    private fun locatedAt(latitude: Double, longitude: Double) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locationManager = app.getSystemService(LocationManager::class.java)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).also {
+            it.latitude = latitude
+            it.longitude = longitude
+            it.time = System.currentTimeMillis()
+        })
+    }
+
+    private fun siteAt(map: MapboxMap, latitude: Double, longitude: Double) =
+        map.queryRenderedFeatures(map.projection.toScreenLocation(LatLng(latitude, longitude))).lastOrNull()?.getStringProperty("id")
 
     private fun onDeploymentScreen(block: (FragmentDeployment5g) -> Unit) {
         val server = AppHost.startServer()

@@ -18,6 +18,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
@@ -52,7 +53,7 @@ class HomeTest {
     private lateinit var server: StubServer
     private val app get() = RuntimeEnvironment.getApplication()
     private val locationManager get() = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-    private var servingDbm: String? = null
+    private var serving: Pair<String, String>? = null
     private val activities = mutableListOf<ActivityController<*>>()
 
     @Before
@@ -74,8 +75,8 @@ class HomeTest {
         val main = openHome()
 
         val power = main.findViewById<TextView>(R.id.textViewSignalPower)
-        AppHost.waitUntil { power.text == "-85 dBm" }
-        assertEquals("My network Orange F - 4G (LTE)", main.findViewById<TextView>(R.id.textViewSignalType).text.toString())
+        val type = main.findViewById<TextView>(R.id.textViewSignalType)
+        AppHost.waitUntil { power.text == "-85 dBm" && type.text == "My network Orange F - 4G (LTE)" }
         assertEquals(ContextCompat.getColor(app, R.color.anfr_graph_green_light), power.currentTextColor)
     }
 
@@ -101,13 +102,20 @@ class HomeTest {
 
         // Support 750001 also holds SFR's systems; the sheet keeps those of the measured operator.
         AppHost.waitUntil { supportShown(map, "750001", 48.8584, 2.2945) }
-        tap(main.findViewById(R.id.mapView), map.projection.toScreenLocation(LatLng(48.8584, 2.2945)))
+        tapSite(main, map, 48.8584, 2.2945)
         val sheet = home(main).childFragmentManager.findFragmentByTag("BOTTOM_SHEET") as DialogFragment
         AppHost.waitUntil { "LTE 800" in sheetTexts(sheet) }
         assertEquals(
             listOf(app.getString(R.string.antenna_detail_title), "4G", "ORANGE", "LTE 800", "5G", "ORANGE", "5G NR 3500"),
             sheetTexts(sheet)
         )
+
+        // Another Orange site of the map's layer, not the nearest, opens its own sheet.
+        sheet.dismiss()
+        tapSite(main, map, 48.8867, 2.3431)
+        val other = home(main).childFragmentManager.findFragmentByTag("BOTTOM_SHEET") as DialogFragment
+        AppHost.waitUntil { "LTE 2600" in sheetTexts(other) }
+        assertEquals(listOf(app.getString(R.string.antenna_detail_title), "4G", "ORANGE", "LTE 2600"), sheetTexts(other))
     }
 
     @Test
@@ -134,7 +142,7 @@ class HomeTest {
         AppHost.waitUntil { supportShown(map, "750003", 48.8867, 2.3431) }
         assertFalse(main.findViewById<View>(R.id.backgroundFilter).isShown)
         // Without a filter the sheet lists the systems in service of every operator.
-        tap(main.findViewById(R.id.mapView), map.projection.toScreenLocation(LatLng(48.8867, 2.3431)))
+        tapSite(main, map, 48.8867, 2.3431)
         val detail = home(main).childFragmentManager.findFragmentByTag("BOTTOM_SHEET") as DialogFragment
         AppHost.waitUntil { "LTE 2600" in sheetTexts(detail) }
         assertEquals(
@@ -188,7 +196,7 @@ class HomeTest {
 
     /** A registered LTE cell in band 20 with the given reference signal power, and location on. */
     private fun servingLteCell(operator: String, rsrp: Int) {
-        servingDbm = rsrp.toString()
+        serving = operator to rsrp.toString()
         grantAll()
         shadowOf(locationManager).setLocationEnabled(true)
         val telephony = shadowOf(app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
@@ -209,7 +217,11 @@ class HomeTest {
         val terms = launch<Activity>(AppHost.launcherIntent())
         // The scanner runs from the process start; the subjects of earlier tests in this JVM hold
         // their last measure until this cell's comes.
-        servingDbm?.let { dbm -> AppHost.waitUntil(15_000) { Events.newRadioMeasureEvent.value?.dbm == dbm } }
+        serving?.let { (operator, dbm) ->
+            AppHost.waitUntil(15_000) {
+                Events.newRadioMeasureEvent.value?.let { it.operatorName == operator && it.dbm == dbm && it.type == "4G" } == true
+            }
+        }
         return launch(shadowOf(terms).nextStartedActivity)
     }
 
@@ -245,6 +257,14 @@ class HomeTest {
     private fun supportShown(map: MapboxMap, id: String, latitude: Double, longitude: Double) =
         map.queryRenderedFeatures(map.projection.toScreenLocation(LatLng(latitude, longitude)))
             .any { it.getProperty("custom_data")?.asString == id }
+
+    /** The person zooms onto a site that the map's layer has loaded, and taps it. */
+    private fun tapSite(main: ActivityMain, map: MapboxMap, latitude: Double, longitude: Double) {
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(latitude, longitude), 16.0))
+        val point = map.projection.toScreenLocation(LatLng(latitude, longitude))
+        AppHost.waitUntil { map.queryRenderedFeatures(point).any { it.hasProperty("id") } }
+        tap(main.findViewById(R.id.mapView), point)
+    }
 
     private fun tap(view: View, point: PointF) {
         listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {

@@ -5,16 +5,21 @@ import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.FeatureCollection;
 import com.mapbox.mapboxsdk.style.expressions.Expression;
 
+import java.io.InputStream;
 import java.net.URI;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Keeps its URI without fetching it, or the features that it is given. */
+/** Holds the features that it is given, or those of the FeatureCollection at its URI once loaded (none if that fails). */
 public class GeoJsonSource extends Source {
+
+    private static final int TIMEOUT_MS = 15_000;
 
     private final URI uri;
     private final GeoJsonOptions options;
-    private List<Feature> features = new ArrayList<>();
+    private volatile List<Feature> features = new ArrayList<>();
 
     public GeoJsonSource(String id) {
         this(id, null, null);
@@ -24,10 +29,29 @@ public class GeoJsonSource extends Source {
         this(id, uri, null);
     }
 
+    /** Options are kept: no clustering. */
     public GeoJsonSource(String id, URI uri, GeoJsonOptions options) {
         super(id);
         this.uri = uri;
         this.options = options;
+        if (uri != null) {
+            Thread loader = new Thread(this::load, "GeoJsonSource " + id);
+            loader.setDaemon(true);
+            loader.start();
+        }
+    }
+
+    private void load() {
+        try {
+            URLConnection connection = uri.toURL().openConnection();
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
+            try (InputStream in = connection.getInputStream()) {
+                features = FeatureCollection.fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8)).features();
+            }
+        } catch (Exception e) {
+            // A source that can't be loaded stays empty.
+        }
     }
 
     public void setGeoJson(FeatureCollection featureCollection) {
