@@ -125,7 +125,7 @@ class NewsTest {
         // adapter positions: news 1, divider, news 2, divider, news 3
         list(main).findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         val news = AppHost.launch<ActivityNews>(shadowOf(main).nextStartedActivity)
-        AppHost.waitUntil { title(news) == "Déploiement de la 5G" && news.findViewById<ImageView>(R.id.newsPicture).drawable is BitmapDrawable }
+        AppHost.waitUntil { title(news) == "Déploiement de la 5G" && loaded(news.findViewById(R.id.newsPicture)) }
         assertEquals("9 March 2024", news.findViewById<TextView>(R.id.dateText).text.toString())
 
         val next = news.findViewById<View>(R.id.imageViewNext)
@@ -142,8 +142,12 @@ class NewsTest {
 
         news.findViewById<View>(R.id.newsPicture).performClick()
         val picture = AppHost.launch<ActivityPictureFullScreen>(shadowOf(news).nextStartedActivity)
-        AppHost.waitUntil { picture.findViewById<ImageView>(R.id.photoView).drawable is BitmapDrawable }
+        AppHost.waitUntil { loaded(picture.findViewById(R.id.photoView)) }
     }
+
+    /** The server's picture, not the placeholder. */
+    private fun loaded(view: ImageView) =
+        (view.drawable as? BitmapDrawable)?.let { shadowOf(it).createdFromResId != R.drawable.news_placeholder_resgen } == true
 
     @Test
     fun aPushWithANewsIdRunsTheWorkerWhoseNotificationOpensThatNewsAndBackGoesToTheNewsList() {
