@@ -249,8 +249,9 @@ class MainScreenTest {
         var list: RecyclerView? = null
         AppHost.waitUntil {
             list = licences.childFragmentManager.fragments.firstOrNull()?.view?.let { findList(it) }
-            (list?.adapter?.itemCount ?: 0) > 0
+            (list?.adapter?.itemCount ?: 0) >= 10
         }
+        AppHost.idle()
         assertEquals(10, list!!.adapter!!.itemCount)
         assertTrue("Gson" in AppHost.visibleTexts(list!!))
     }
