@@ -8,9 +8,12 @@ import android.os.Looper
 import android.telephony.TelephonyManager
 import android.view.MotionEvent
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.constraintlayout.widget.Guideline
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -21,9 +24,12 @@ import com.mapbox.mapboxsdk.maps.MapboxMap
 import fr.velnerel.kotlintools.ext.selectItem
 import io.m100.anfr.openbarres.activity.ActivitySearchCityDeployment
 import io.m100.anfr.openbarres.activity.ActivitySiteTelecom
+import io.m100.anfr.openbarres.adapter.AdapterSupports
 import io.m100.anfr.openbarres.fragment.FilterOperatorBottomSheetFragment
 import io.m100.anfr.openbarres.fragment.FragmentDeployment5g
 import io.m100.anfr.openbarres.fragment.SupportDetailBottomSheetFragment
+import io.m100.anfr.openbarres.rest.model.SupportData
+import io.m100.anfr.openbarres.rest.model.SupportSystem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -47,6 +53,9 @@ class Deployment5gTest {
         assertEquals(listOf("Free", "2", "0"), figures(screen, R.id.graphViewFree))
         assertEquals(listOf("SFR", "1", "1"), figures(screen, R.id.graphViewSFR))
         assertFalse(screen.requireView().findViewById<View>(R.id.cardViewGraphDataDetails).isShown)
+        // One active site of a largest count of two: half of the full bar's span.
+        val orangeActive = screen.requireView().findViewById<View>(R.id.graphViewOrange).findViewById<Guideline>(R.id.guidelineActiveBar)
+        assertEquals(0.435f, (orangeActive.layoutParams as ConstraintLayout.LayoutParams).guidePercent, 0.001f)
 
         screen.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_info, 0)
         assertEquals(ActivitySiteTelecom::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
@@ -146,6 +155,29 @@ class Deployment5gTest {
             waitFor { list.childCount == 4 }
             assertEquals(listOf("Orange", "5G NR 3500", "Active", "SFR", "5G NR 3500", "Planned"), AppHost.visibleTexts(list))
         }
+    }
+
+    @Test
+    fun supportRowsOfAnUnknownOperatorAndRecycledRowsShowTheirOwnData() {
+        val context = RuntimeEnvironment.getApplication()
+        val adapter = AdapterSupports(context, listOf(
+            SupportData("ORANGE", listOf(SupportSystem("5G NR 3500", "5G", true))),
+            SupportData("TDF", listOf(SupportSystem("5G NR 2100", "5G", false)))
+        ))
+        val parent = FrameLayout(context)
+        val header = adapter.onCreateViewHolder(parent, adapter.getItemViewType(0))
+        val item = adapter.onCreateViewHolder(parent, adapter.getItemViewType(1))
+        fun text(holder: RecyclerView.ViewHolder, id: Int) = holder.itemView.findViewById<TextView>(id).text.toString()
+
+        // Each holder is bound to the first support's row, then reused for the second's.
+        adapter.onBindViewHolder(header, 0)
+        adapter.onBindViewHolder(item, 1)
+        assertEquals("Active", text(item, R.id.textViewIsInService))
+        assertEquals(4, adapter.itemCount)
+        adapter.onBindViewHolder(header, 2)
+        adapter.onBindViewHolder(item, 3)
+        assertEquals("TDF", text(header, R.id.textViewOperatorName))
+        assertEquals(listOf("5G NR 2100", "Planned"), listOf(text(item, R.id.textViewSystemName), text(item, R.id.textViewIsInService)))
     }
 
     /** Location granted and on, with a last known fix. */

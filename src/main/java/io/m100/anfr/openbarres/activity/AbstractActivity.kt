@@ -108,7 +108,7 @@ abstract class AbstractActivity : AppCompatActivity(), KodeinAware {
                 }
                 .addOnFailureListener {
                     it.printStackTrace()
-                    Timber.e("Failure to subscribe to topic : $topic create topic with \"$manufacturer $modele\"\n${Unit}")
+                    Timber.e("Failure to subscribe to topic : $topic create topic with \"$manufacturer $modele\"\n$it")
 
                 }
         }
@@ -121,7 +121,7 @@ abstract class AbstractActivity : AppCompatActivity(), KodeinAware {
                 }
                 .addOnFailureListener {
                     it.printStackTrace()
-                    Timber.e("Failure to subscribe to topic : general create topic with \"$manufacturer $modele\"\n${Unit}")
+                    Timber.e("Failure to subscribe to topic : general create topic with \"$manufacturer $modele\"\n$it")
 
                 }
         }

@@ -41,9 +41,10 @@ class AdapterSupports(
         // Create headers & listing : Header, items
         supports.forEachIndexed { index, supportData ->
             // create header
-            supportData.operatorType?.nameOperator?.let { stringRes ->
-                items.add(context.getString(stringRes))
-            }
+            // An operator with no known type keeps its header, under the name the server gives.
+            items.add(supportData.operatorType?.nameOperator?.let { stringRes ->
+                context.getString(stringRes)
+            } ?: supportData.operator)
 
             // fill array
             if (index < supports.size - 1) {
@@ -93,21 +94,24 @@ class AdapterSupports(
             items[position].let { it as? String }?.apply {
                 // This item is an header
                 name.text = this
-                // Hide view4 on the first header
-                if (position == 0) {
-                    view4.visibility = View.GONE
-                }
+                // Hide view4 on the first header; a recycled view shows it again on the others
+                view4.visibility = if (position == 0) View.GONE else View.VISIBLE
             }
         } else {
             items[position].let { it as? SupportSystem }?.apply {
                 // This item is a system
                 system.text = this.system
 
-                // Systems in service get black text and the active label.
+                // Systems in service get black text and the active label, the others grey text
+                // and the planned label, also on a recycled row.
                 if(this.service) {
                     system.setTextColor(ContextCompat.getColor(context, R.color.black))
                     isInService.setTextColor(ContextCompat.getColor(context, R.color.black))
                     isInService.text = context.getString(R.string.deployment_5g_active)
+                } else {
+                    system.setTextColor(ContextCompat.getColor(context, R.color.anfr_grey_text))
+                    isInService.setTextColor(ContextCompat.getColor(context, R.color.anfr_grey_text))
+                    isInService.text = context.getString(R.string.deployment_5g_waiting)
                 }
             }
         }

@@ -64,10 +64,10 @@ class GraphView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         graphicData?.run {
             val activePercent = (in_service / max)
             val waitingPercent = (waiting / max)
-            // With max 40, in_service 20 gives 0.5, so the guideline sits at 0.37. Any ratio above
-            // 0.87 is clamped to 0.
-            val activeGuideline = (0.87f - activePercent).coerceAtLeast(0f)
-            val waitingGuideline = (0.87f- waitingPercent).coerceAtLeast(0f)
+            // With max 40, in_service 20 gives 0.5, so the guideline sits at 0.435, half way along
+            // the 0.87 span.
+            val activeGuideline = (0.87f - 0.87f * activePercent).coerceAtLeast(0f)
+            val waitingGuideline = (0.87f- 0.87f * waitingPercent).coerceAtLeast(0f)
 
             findViewById<Guideline>(R.id.guidelineActiveBar).setGuidelinePercent(activeGuideline)
             findViewById<Guideline>(R.id.guidelineWaitingBar).setGuidelinePercent(waitingGuideline)

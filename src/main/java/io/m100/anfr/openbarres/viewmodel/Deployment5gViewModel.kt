@@ -101,10 +101,11 @@ class Deployment5gViewModel(app: Application) : AbstractViewModel(app) {
         apiHelper.getCityData(insee = insee)
             .fromIOToMain()
             .doFinally {
-                // This query has no insee filter, so every stored Location5GData row is posted in
-                // turn.
+                // Only the stored row of this insee is posted, so a failed request never shows
+                // another city's figures.
                 realm
                     .where(Location5GData::class.java)
+                    .equalTo("insee", insee)
                     .findAll()
                     .run {
                         realm.copyFromRealm(this)
