@@ -145,6 +145,25 @@ class NewsTest {
         AppHost.waitUntil { loaded(picture.findViewById(R.id.photoView)) }
     }
 
+    @Test
+    fun aSyncWhileANewsIsOpenLeavesItShownUntilAnArrowIsTapped() {
+        val main = openNewsList()
+        list(main).findViewHolderForAdapterPosition(4)!!.itemView.performClick()
+        val news = AppHost.launch<ActivityNews>(shadowOf(main).nextStartedActivity)
+        AppHost.waitUntil { title(news) == "DAS de votre téléphone" }
+        news.findViewById<View>(R.id.imageViewNext).performClick()
+        AppHost.waitUntil { title(news) == "Déploiement de la 5G" }
+
+        // A sync whose answer no longer holds the news shown: the cache loses it.
+        Realm.getDefaultInstance().use { realm ->
+            realm.executeTransaction { it.where(News::class.java).equalTo("id", "2").findAll().deleteAllFromRealm() }
+        }
+        AppHost.idle()
+        assertEquals("Déploiement de la 5G", title(news))
+        news.findViewById<View>(R.id.imageViewNext).performClick()
+        AppHost.waitUntil { title(news) == "DAS de votre téléphone" }
+    }
+
     /** The server's picture, not the placeholder. */
     private fun loaded(view: ImageView) =
         (view.drawable as? BitmapDrawable)?.let { shadowOf(it).createdFromResId != R.drawable.news_placeholder_resgen } == true

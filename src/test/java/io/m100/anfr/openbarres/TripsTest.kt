@@ -301,6 +301,26 @@ class TripsTest {
     }
 
     @Test
+    fun aNewTripLeavesTheShownTripAndAMeasureWithoutCoordinatesStillOpens() {
+        storeTrip(1, "Morning", "-80")
+        storeTrip(2, "Evening", "-70")
+        val detail = openTrip(1)
+        detail.view<View>(R.id.imageViewPrev).performClick()
+        settle { detail.text(R.id.textViewTripName) == "Evening" }
+
+        // A trip stored meanwhile, whose one measure has no coordinates.
+        val night = Trip(3, "Night", 1_700_020_000L, 1_700_020_600L, TypeTrip.free.name)
+        night.measures.add(Measure(date_measure = "1700020000000", tm_dbm = "-90", tm_type = "4G", radio = "LTE", operatorName = "Orange"))
+        realm().executeTransaction { it.insert(night) }
+        settle { true }
+        assertEquals("Evening", detail.text(R.id.textViewTripName))
+
+        detail.view<View>(R.id.imageViewPrev).performClick()
+        settle { detail.text(R.id.textViewTripName) == "Night" }
+        assertEquals("-90 dBm", detail.text(R.id.textViewValueGraphSelected))
+    }
+
+    @Test
     fun renameFromTheTripRefusesAnEmptyName() {
         storeTrip(1, "Morning", "-80")
         val detail = openTrip(1)

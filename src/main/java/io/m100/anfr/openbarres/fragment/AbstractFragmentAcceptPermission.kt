@@ -108,6 +108,7 @@ abstract class AbstractFragmentAcceptPermission : AbstractFragment() {
 
     private fun manageStateTryAccept() {
         requireView().findViewById<CircularProgressButton>(R.id.buttonContinue).startAnimation()
+        isInProgress = true
         requestPermission()
     }
 
@@ -120,7 +121,7 @@ abstract class AbstractFragmentAcceptPermission : AbstractFragment() {
 
     private fun manageStateWait() {
         if (isInProgress) {
-            requireView().findViewById<CircularProgressButton>(R.id.buttonApprove).revertAnimation()
+            requireView().findViewById<CircularProgressButton>(R.id.buttonContinue).revertAnimation()
             isInProgress = false
         }
     }

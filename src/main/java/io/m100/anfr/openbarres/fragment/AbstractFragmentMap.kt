@@ -136,6 +136,7 @@ abstract class AbstractFragmentMap : AbstractFragment() {
         // The annotation managers are destroyed before the MapView they were created on.
         lineManager?.onDestroy()
         antennasSymbolManager?.onDestroy()
+        measuresSymbolManager?.onDestroy()
         requireView().findViewById<MapView>(R.id.mapView).onDestroy()
     }
 
@@ -408,7 +409,7 @@ abstract class AbstractFragmentMap : AbstractFragment() {
                 } else if (i < layers.indices.last) {
                     all(
                         has(COUNT_POINTS_EXPRESSION),
-                        gte(pointCount, literal(layers[i - 1][0])),
+                        gt(pointCount, literal(layers[i - 1][0])),
                         lte(pointCount, literal(layers[i][0]))
                     )
                 } else {  // i = layers.length - 1

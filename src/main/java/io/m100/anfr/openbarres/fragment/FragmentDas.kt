@@ -224,7 +224,7 @@ class FragmentDas : AbstractFragment() {
         }
 
         // Hide/display no data message
-        if (das?.sar_head_man.isNullOrBlank() && das?.sar_body_man.isNullOrBlank() && das?.sar_member_anfr.isNullOrBlank()) {
+        if (das?.sar_head_man.isNullOrBlank() && das?.sar_body_man.isNullOrBlank() && das?.sar_member_man.isNullOrBlank()) {
             requireView().findViewById<View>(R.id.textViewDasNoDatas).show()
         } else {
             requireView().findViewById<View>(R.id.textViewDasNoDatas).gone()

@@ -307,6 +307,8 @@ class FragmentHome : AbstractFragmentMap() {
      */
     private fun registerBroadcastAirplaneMode() {
         val filter = IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED)
+        // A recreated view registers again, so the previous view's receiver goes first.
+        receiverAirplane?.let { requireActivity().unregisterReceiver(it) }
         receiverAirplane = BroadcastReceiverAirplaneMode()
         requireActivity().registerReceiver(receiverAirplane!!, filter)
     }

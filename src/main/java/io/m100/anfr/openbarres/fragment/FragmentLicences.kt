@@ -18,7 +18,7 @@ import io.m100.anfr.openbarres.R
 import io.m100.anfr.openbarres.activity.ActivityMain
 import io.reactivex.Completable
 import io.reactivex.rxkotlin.addTo
-import io.reactivex.subjects.PublishSubject
+import io.reactivex.subjects.BehaviorSubject
 
 import java.lang.reflect.Field
 
@@ -26,7 +26,9 @@ import timber.log.Timber
 
 class FragmentLicences : AbstractFragment() {
 
-    private val eventLibFiltered: PublishSubject<List<Field>> = PublishSubject.create()
+    // Keeps the last list, so it still reaches the list's subscription when the reflection ends
+    // before that subscription is made on its io thread.
+    private val eventLibFiltered: BehaviorSubject<List<Field>> = BehaviorSubject.create()
     /**
      * Each entry is matched, ignoring case, as a suffix of a generated R.string field name.
      */

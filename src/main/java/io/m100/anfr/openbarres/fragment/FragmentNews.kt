@@ -178,6 +178,7 @@ class FragmentNews : AbstractFragment() {
                     .toObservable(),
                 newsIdObs
             ) { listTraffic, idTrip -> listTraffic to idTrip }
+                .filter { (listTraffic, idTrip) -> listTraffic.any { it.id == idTrip } }
                 .map { (listTraffic, idTrip) ->
                     val indexOf = listTraffic.indexOfFirst { it.id == idTrip }
                     val hasNext: Boolean
@@ -204,8 +205,8 @@ class FragmentNews : AbstractFragment() {
                             hasNext = true
                         }
                     }
-                    // Throws when the current id is not among the loaded news. The error ends this
-                    // shared stream and is only logged in getTrip.
+                    // Lists without the current id (a news deleted or not yet synced) are skipped
+                    // above, so the stream waits for one that holds it.
                     val news = listTraffic.first { it.id == idTrip }
                     NewsData(news, hasPrevious, hasNext)
 
@@ -231,7 +232,8 @@ class FragmentNews : AbstractFragment() {
                 .sort("id", Sort.DESCENDING)
                 .findAllAsync()
                 .asFlowable()
-                .filter { it.isValid }
+                .filter { it.isLoaded && it.isValid }
+                .take(1)
                 .subscribe(
                     {
                         val indexOfFirst = it.indexOfFirst { tripRealm -> tripRealm.id == newsIdObs.value }
@@ -254,7 +256,8 @@ class FragmentNews : AbstractFragment() {
                 .sort("id", Sort.DESCENDING)
                 .findAllAsync()
                 .asFlowable()
-                .filter { it.isValid }
+                .filter { it.isLoaded && it.isValid }
+                .take(1)
                 .subscribe(
                     {
                         val indexOfFirst = it.indexOfFirst { tripRealm -> tripRealm.id == newsIdObs.value }

@@ -612,8 +612,8 @@ class FragmentTrip : AbstractFragmentMap() {
         map?.style?.let {
             it.addImage("infowindow", bitmap)
 
-            // The measure must have a latitude and a longitude here. Both are force-unwrapped.
-            val latLng = LatLng(measure.latitude!!.toDouble(), measure.longitude!!.toDouble())
+            // A missing coordinate becomes 0.0, as for the measure's own symbol.
+            val latLng = LatLng(measure.latitude?.toDouble() ?: 0.0, measure.longitude?.toDouble() ?: 0.0)
 
             // Only one info window symbol ever exists. After the first, it is moved rather than
             // created again.
@@ -1059,7 +1059,7 @@ class FragmentTrip : AbstractFragmentMap() {
             tripIdObs
         ) { trips: RealmResults<Trip>, tripId: Long ->
             trips to tripId
-        }.map {
+        }.filter { (trips, id) -> trips.any { trip -> trip.id == id } }.map {
             val index = it.first.indexOfFirst { trip -> trip.id == it.second }
 
             val hasPrev: Boolean
@@ -1080,8 +1080,7 @@ class FragmentTrip : AbstractFragmentMap() {
                 hasPrev = true
                 hasNext = true
             }
-            // If no loaded trip has the selected id, first throws and this stream ends in error.
-            // Only getTrip's error handler then sees it.
+            // Lists without the selected id (a deleted trip) are skipped above, so first finds it.
             TripData(it.first.first { tr -> tr.id == it.second }, hasPrev, hasNext)
         }.compose(
             ReplayingShare.instance()
@@ -1105,7 +1104,8 @@ class FragmentTrip : AbstractFragmentMap() {
                 .sort("id", Sort.DESCENDING)
                 .findAllAsync()
                 .asFlowable()
-                .filter { it.isValid }
+                .filter { it.isLoaded && it.isValid }
+                .take(1)
                 .subscribe({ realmResults ->
                     val index = realmResults.indexOfFirst { trip -> trip.id == tripIdObs.value }
 
@@ -1128,7 +1128,8 @@ class FragmentTrip : AbstractFragmentMap() {
                 .sort("id", Sort.DESCENDING)
                 .findAllAsync()
                 .asFlowable()
-                .filter { it.isValid }
+                .filter { it.isLoaded && it.isValid }
+                .take(1)
                 .subscribe({ realmResults ->
                     val index = realmResults.indexOfFirst { trip -> trip.id == tripIdObs.value }
 

@@ -33,6 +33,7 @@ class FragmentTripEdit : AbstractFragment() {
                 .equalTo("id", tripId)
                 .findAllAsync()
                 .asFlowable()
+                .filter { it.isLoaded }
                 .map {
                     it.first()
                 }.compose(ReplayingShare.instance())
