@@ -29,5 +29,8 @@ class RealmResults<E> internal constructor(
         items.clear()
     }
 
+    /** These results already keep what the query found when it ran, as a snapshot does. */
+    fun createSnapshot(): RealmResults<E> = this
+
     fun asFlowable(): Flowable<RealmResults<E>> = realm.store.flowable { RealmResults(realm, query) }
 }

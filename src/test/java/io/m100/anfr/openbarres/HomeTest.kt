@@ -27,6 +27,7 @@ import io.m100.anfr.openbarres.event.Events
 import io.m100.anfr.openbarres.telephony.CellInfoData
 import io.m100.anfr.openbarres.telephony.RadioMeasure
 import io.m100.anfr.openbarres.telephony.TelephonyManagerAnfr
+import io.m100.anfr.openbarres.telephony.cellInfoDataFromLocation
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,10 +43,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.CellIdentityLteBuilder
 import org.robolectric.shadows.CellInfoLteBuilder
 import org.robolectric.shadows.CellSignalStrengthLteBuilder
+import org.robolectric.shadows.CellInfoNrBuilder
+import org.robolectric.shadows.CellInfoWcdmaBuilder
+import org.robolectric.shadows.CellSignalStrengthNrBuilder
+import org.robolectric.shadows.CellSignalStrengthWcdmaBuilder
+import org.robolectric.shadows.SignalStrengthBuilder
 import org.robolectric.shadows.ShadowSettings
 import stubserver.StubServer
 import java.net.BindException
 import java.time.Duration
+import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -189,6 +196,30 @@ class HomeTest {
         assertEquals(app.getString(R.string.generic_disable), button.text.toString())
         button.performClick()
         assertEquals(Settings.ACTION_AIRPLANE_MODE_SETTINGS, shadowOf(main).nextStartedActivity.action)
+    }
+
+    @Test
+    fun theServingCellsStrengthReplacesOnlyTheRegisteredCellsReading() {
+        grantAll()
+        val telephonyManager = app.getSystemService(TelephonyManager::class.java)
+        shadowOf(telephonyManager).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(listOf(
+            CellSignalStrengthLteBuilder.newBuilder().setRsrp(-80).build(),
+            CellSignalStrengthWcdmaBuilder.newBuilder().setRscp(-70).build(),
+            CellSignalStrengthNrBuilder.newBuilder().setSsRsrp(-90).build()
+        )).build())
+        shadowOf(telephonyManager).setCallbackCellInfos(listOf(
+            CellInfoLteBuilder.newBuilder().setRegistered(true)
+                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-85).build()).build(),
+            CellInfoLteBuilder.newBuilder().setRegistered(false)
+                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-110).build()).build(),
+            CellInfoWcdmaBuilder.newBuilder().setRegistered(false)
+                .setCellSignalStrength(CellSignalStrengthWcdmaBuilder.newBuilder().setRscp(-100).build()).build(),
+            CellInfoNrBuilder.newBuilder().setRegistered(false)
+                .setCellSignalStrength(CellSignalStrengthNrBuilder.newBuilder().setSsRsrp(-115).build()).build()
+        ))
+        val cells = telephonyManager.cellInfoDataFromLocation(Executors.newSingleThreadExecutor(), null).blockingGet()
+        // The serving cell takes the phone's LTE reading; each neighbour keeps its own.
+        assertEquals(listOf(-80, -110, -100, -115), cells.map { it.dbm })
     }
 
     private fun grantAll() =

@@ -5,8 +5,6 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import io.realm.RealmObject
 import io.realm.annotations.RealmClass
 
-import kotlin.jvm.Transient
-
 /**
  * Every parameter has a default, so Kotlin also generates the no-argument constructor Realm needs.
  * The class stays open so Realm can subclass it.
@@ -68,9 +66,10 @@ open class Measure(
         var operatorName: String? =null
 
 ) : RealmObject() {
-    // Computed once when the object is built, so later writes to date_measure do not change it. A
-    // null or non-numeric date_measure gives 0. It is marked transient so it is not stored.
-    @Transient val date: Long = date_measure?.toLongOrNull() ?: 0
+    // Read from date_measure on each access, so an object whose fields are loaded after it is built
+    // (a stored measure) has its own date. A null or non-numeric date_measure gives 0. It has no
+    // field, so it is not stored.
+    val date: Long get() = date_measure?.toLongOrNull() ?: 0
 
     // Copies every field from a WSMeasure except ber, which keeps its "---" default. is_registered
     // takes the incoming value, which may be null, in place of "false".

@@ -28,7 +28,8 @@ class PostMeasureWorker(appContext: Context, workerParams: WorkerParameters) : W
         Timber.d("DO WORK POST MEASURES")
 
         Realm.getDefaultInstance().use { realm ->
-            val wsMeasures = realm.where(WSMeasure::class.java).sort("date_mesure", Sort.ASCENDING).findAll()
+            // A snapshot: measures stored during the upload are not in it, so they are not deleted.
+            val wsMeasures = realm.where(WSMeasure::class.java).sort("date_mesure", Sort.ASCENDING).findAll().createSnapshot()
             // These are detached copies, so salting their dates below never changes the stored
             // measures.
             val wsMeasuresArray = realm.copyFromRealm(wsMeasures).toTypedArray()

@@ -91,9 +91,10 @@ class ServiceMeasure : Service(), KodeinAware {
         // Passing true also removes the ongoing notification.
         stopForeground(true)
         isServiceRunning = false
+        // Own subscriptions go first, so the broadcast below does not run the stop logic again.
+        disposables.clear()
         // Broadcasts that no trip is recording any more.
         Events.eventCurrentRecordingTripID.onNext(-1)
-        disposables.clear()
         Timber.d("STOP SERVICE")
     }
 

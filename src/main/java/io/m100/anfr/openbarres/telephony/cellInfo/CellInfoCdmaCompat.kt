@@ -14,13 +14,13 @@ fun CellInfoCdma.toCellInfoData(telephonyManager: TelephonyManager): List<CellIn
     val cellIdentityCdma = this.cellIdentity
     val cellSignalStrengthCdma = this.cellSignalStrength
     // A var because, on API 29 and later, a TelephonyManager CDMA reading replaces this CellInfo
-    // value when one is present.
+    // value for the registered cell when one is present.
     var dbm = cellSignalStrengthCdma.dbm
 
     Timber.d("*** CellInfoGsm ***")
     Timber.d("CellSignalStrengthCdma registerd = ${this.isRegistered} dbm = ${cellSignalStrengthCdma.dbm}")
     when {
-        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> {
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && this.isRegistered -> {
             // Only the first CDMA strength is used. If there is none, the CellInfo dbm is kept.
             val cellSignalStrengthCdma = telephonyManager.signalStrength?.getCellSignalStrengths(CellSignalStrengthCdma::class.java)?.firstOrNull()
             if (cellSignalStrengthCdma != null) {

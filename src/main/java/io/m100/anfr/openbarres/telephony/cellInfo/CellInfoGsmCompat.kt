@@ -22,11 +22,12 @@ fun CellInfoGsm.toCellInfoData(telephonyManager: TelephonyManager): List<CellInf
   Timber.d("*** CellInfoGsm ***")
   Timber.d("CellInfoData registerd = ${this.isRegistered} dbm = ${cellSignalStrengthGsm.dbm}")
   // Starts from the CellInfo reading. On API 29 and later, a TelephonyManager GSM strength
-  // overrides it and also supplies the bit error rate, which otherwise stays null.
+  // overrides it for the registered cell and also supplies the bit error rate, which otherwise
+  // stays null.
   var dbm: Int = cellSignalStrengthGsm.dbm
   var bitErrorRate: String? = null
   when {
-    Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> {
+    Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && this.isRegistered -> {
       val cellSignalStrengthGsm =
         telephonyManager.signalStrength
           ?.getCellSignalStrengths(CellSignalStrengthGsm::class.java)

@@ -36,7 +36,7 @@ fun CellInfoLte.toCellInfoData(
   val overrideNetworkType = telephonyDisplayInfo?.overrideNetworkTypeText ?: "NotSupported"
 
   // CellInfo readings are defaults. On API 29 and later, the TelephonyManager LTE values replace
-  // them when present.
+  // them when present, for the registered cell only: they are the serving cell's.
   var dbm: Int = cellSignalStrengthLte.dbm
   var rsrq: Int? = cellSignalStrengthLte.rsrqCompat
   var rssn: Int? = cellSignalStrengthLte.rssnrCompat
@@ -59,7 +59,7 @@ fun CellInfoLte.toCellInfoData(
   )
 
   when {
-    Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> {
+    Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && this.isRegistered -> {
       telephonyManager.signalStrength?.let { signalStrength ->
         signalStrength.getCellSignalStrengths(CellSignalStrengthLte::class.java)?.firstOrNull()?.let {
           Timber.d("TelephonyManager has CellSignalStrengthLte")

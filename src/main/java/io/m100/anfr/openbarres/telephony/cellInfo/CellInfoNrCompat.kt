@@ -45,11 +45,10 @@ fun CellInfoNr.toCellInfoData(telephonyManager: TelephonyManager): List<CellInfo
         "CellInfoData registerd = ${this.isRegistered}" +
                 " dbm = ${cellSignalStrength?.dbm}" )
 
-    // Values reported by the TelephonyManager take precedence over those of the CellInfo
-    telephonyManager.signalStrength?.getCellSignalStrengths(CellSignalStrengthNr::class.java)
+    // Values reported by the TelephonyManager take precedence over those of the registered CellInfo
+    telephonyManager.signalStrength?.takeIf { this.isRegistered }?.getCellSignalStrengths(CellSignalStrengthNr::class.java)
         ?.firstOrNull()?.let {
-            // Only the first NR strength in the list is used, and it is applied to whichever cell
-            // is being converted.
+            // Only the first NR strength in the list is used: the serving cell's.
             dbm = it.dbm
             ssSinr = it.ssSinr
             ssRsrq = it.ssRsrq

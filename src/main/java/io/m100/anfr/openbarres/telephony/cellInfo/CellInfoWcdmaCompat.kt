@@ -17,13 +17,14 @@ fun CellInfoWcdma.toCellInfoData(telephonyManager: TelephonyManager): List<CellI
     val cellIdentity = this.cellIdentity
     val cellSignalStrength = this.cellSignalStrength
 
-    // Start from this CellInfo; a TelephonyManager reading replaces both values when present.
+    // Start from this CellInfo; for the registered cell, a TelephonyManager reading replaces both
+    // values when present.
     var dbm : Int? = cellSignalStrength.dbm
     var ecNo: Int? = cellSignalStrength.getEcNoCompat()
     Timber.d("*** CellSignalStrengthWcdma ***")
     Timber.d("CellInfoData registered = ${this.isRegistered} dbm = ${cellSignalStrength?.dbm}")
     // Per-technology signal strengths can be queried only from API 29.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && this.isRegistered) {
         telephonyManager.signalStrength?.getCellSignalStrengths(CellSignalStrengthWcdma::class.java)
             ?.firstOrNull()?.let {
                 dbm = it.dbm
