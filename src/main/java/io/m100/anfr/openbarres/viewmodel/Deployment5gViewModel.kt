@@ -101,8 +101,8 @@ class Deployment5gViewModel(app: Application) : AbstractViewModel(app) {
         apiHelper.getCityData(insee = insee)
             .fromIOToMain()
             .doFinally {
-                // Only the stored row of this insee is posted, so a failed request never shows
-                // another city's figures.
+                // Only the stored row of this insee is posted: after a failed request, another
+                // city's stored figures are not posted for this one.
                 realm
                     .where(Location5GData::class.java)
                     .equalTo("insee", insee)
