@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubserver.StubServer
 import kotlin.concurrent.thread
 
-/** News list, news screen and picture (job 15), push notifications (job 16). A tall screen shows the whole list. */
+/** News list, news screen and picture, push notifications. A tall screen shows the whole list. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class NewsTest {

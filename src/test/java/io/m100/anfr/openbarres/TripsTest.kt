@@ -66,7 +66,7 @@ import java.time.Duration
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 
-/** Trips (jobs 8 to 11): record from the home screen, upload, list, detail, rename, delete, share; on a phone-sized screen. */
+/** Trips: record from the home screen, upload, list, detail, rename, delete, share; on a phone-sized screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class TripsTest {
