@@ -161,7 +161,7 @@ abstract class AbstractFragmentMap : AbstractFragment() {
 
         map.setStyle("mapbox://styles/mapbox/light-v10") { style ->
             map.addOnMapClickListener(
-                AbstractFragmentMap.MapBoxClickListener(
+                MapBoxClickListener(
                     map,
                     ::showBottomSheet
                 )
@@ -190,9 +190,7 @@ abstract class AbstractFragmentMap : AbstractFragment() {
                 style, R.color.anfr_graph_red, "measure_red"
             )
 
-            val icon =
-                (requireContext().getDrawableCompat(R.drawable.icon_pylone_resgen))!!
-            style.addImage("icon_antenne_active", icon)
+            style.addImage("icon_antenne_active", requireContext().getDrawableCompat(R.drawable.icon_pylone_resgen)!!)
 
             lineManager = LineManager(
                 this@AbstractFragmentMap.requireView()

@@ -49,16 +49,16 @@ class FilterNetworkOperatorBottomSheetFragment : BottomSheetDialogFragment() {
                     // Only the first match in this order is shown (Bouygues, SFR, Free, Orange),
                     // since the sheet displays a single operator.
                     selectedOperators?.contains(Operator.BOUYGUES_TELECOM) == true -> {
-                        setCheckedOperator(view?.findViewById(R.id.radioButtonBouygues), false)
+                        setCheckedOperator(view.findViewById(R.id.radioButtonBouygues), false)
                     }
                     selectedOperators?.contains(Operator.SFR) == true -> {
-                        setCheckedOperator(view?.findViewById(R.id.radioButtonSfr), false)
+                        setCheckedOperator(view.findViewById(R.id.radioButtonSfr), false)
                     }
                     selectedOperators?.contains(Operator.FREE_MOBILE) == true -> {
-                        setCheckedOperator(view?.findViewById(R.id.radioButtonFree), false)
+                        setCheckedOperator(view.findViewById(R.id.radioButtonFree), false)
                     }
                     selectedOperators?.contains(Operator.ORANGE) == true -> {
-                        setCheckedOperator(view?.findViewById(R.id.radioButtonOrange), false)
+                        setCheckedOperator(view.findViewById(R.id.radioButtonOrange), false)
                     }
                 }
             } else {
@@ -74,16 +74,16 @@ class FilterNetworkOperatorBottomSheetFragment : BottomSheetDialogFragment() {
                     // Networks are shown as a single choice too: only the first match in 2G, 3G,
                     // 4G, 5G order is checked.
                     selectedNetwork?.contains(NetworkAnfr.NETWORK_2G) == true -> {
-                        setCheckedNetwork(view?.findViewById(R.id.checkbox2G), false)
+                        setCheckedNetwork(view.findViewById(R.id.checkbox2G), false)
                     }
                     selectedNetwork?.contains(NetworkAnfr.NETWORK_3G) == true -> {
-                        setCheckedNetwork(view?.findViewById(R.id.checkbox3G), false)
+                        setCheckedNetwork(view.findViewById(R.id.checkbox3G), false)
                     }
                     selectedNetwork?.contains(NetworkAnfr.NETWORK_4G) == true -> {
-                        setCheckedNetwork(view?.findViewById(R.id.checkbox4G), false)
+                        setCheckedNetwork(view.findViewById(R.id.checkbox4G), false)
                     }
                     selectedNetwork?.contains(NetworkAnfr.NETWORK_5G) == true -> {
-                        setCheckedNetwork(view?.findViewById(R.id.checkbox5G), false)
+                        setCheckedNetwork(view.findViewById(R.id.checkbox5G), false)
                     }
                 }
             } else {

@@ -19,7 +19,7 @@ class FragmentAbout: AbstractFragment() {
 
         super.onViewCreated(view, savedInstanceState)
 
-        val toolbar = view!!.findViewById<AppBarLayout>(R.id.appBarLayout).findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = view.findViewById<AppBarLayout>(R.id.appBarLayout).findViewById<Toolbar>(R.id.toolbar)
 
         // Uses the activity's configuration so top-level destinations and the up button behave the
         // same as on other screens.
@@ -28,7 +28,7 @@ class FragmentAbout: AbstractFragment() {
                 (requireActivity() as ActivityMain).appBarConfiguration)
 
         // The title is shown in a separate text view inside the app bar, so it is set directly.
-        view!!.findViewById<AppBarLayout>(R.id.appBarLayout).findViewById<AppCompatTextView>(R.id.textViewtoolbarTitle).text =
+        view.findViewById<AppBarLayout>(R.id.appBarLayout).findViewById<AppCompatTextView>(R.id.textViewtoolbarTitle).text =
                 getString(R.string.informations_about)
 
         // The page is read from the bundled assets.

@@ -47,13 +47,13 @@ class FragmentDeployment5g : AbstractFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+        requireView().findViewById<Toolbar>(R.id.toolbar)
             .setupWithNavController(findNavController(), (requireActivity() as ActivityMain).appBarConfiguration)
 
 
         requireView().findViewById<Toolbar>(R.id.toolbar).inflateMenu(R.menu.menu_infos)
 
-        requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).setOnMenuItemClickListener { menuItem ->
+        requireView().findViewById<Toolbar>(R.id.toolbar).setOnMenuItemClickListener { menuItem ->
             when (menuItem.itemId) {
                 R.id.menu_info -> {
                     startActivity(Intent(requireActivity(), ActivitySiteTelecom::class.java))
@@ -191,8 +191,7 @@ class FragmentDeployment5g : AbstractFragment() {
     }
 
     private fun showBottomSheetFilter() {
-        val filterBottomSheet = FilterOperatorBottomSheetFragment()
-        filterBottomSheet.show(childFragmentManager, "BOTTOM_SHEET_FILTER")
+        FilterOperatorBottomSheetFragment().show(childFragmentManager, "BOTTOM_SHEET_FILTER")
     }
 
 }

@@ -184,7 +184,7 @@ class FragmentDeployment5gMap : AbstractFragmentMap() {
         // `...&operator=A%20B`. Only spaces are escaped.
         var url = "${getGeoJsonUrl()}?generation=$SUPPORT_GENERATION"
         operator?.also {
-            url = "$url&operator=${it.nameOperatorFromWeb.replace(" ", "%20")}" ?: url
+            url = "$url&operator=${it.nameOperatorFromWeb.replace(" ", "%20")}"
         }
         // The old layers and source are removed first, so only one filtered source is on the style
         // at a time.
