@@ -50,7 +50,7 @@ class RecordFieldJsonAdapter(moshi: Moshi) : JsonAdapter<RecordField>() {
      */
     private val stringAdapter = moshi.adapter<String>(String::class.java, emptySet(), "id")
 
-    private val intAdapter = moshi.adapter<Long>(Long::class.java, emptySet(), "_id")
+    private val longAdapter = moshi.adapter<Long>(Long::class.java, emptySet(), "_id")
 
     override fun fromJson(reader: JsonReader): RecordField {
         var emrLbSysteme: String? = null
@@ -107,7 +107,7 @@ class RecordFieldJsonAdapter(moshi: Moshi) : JsonAdapter<RecordField>() {
                 13 -> admLbNom = nullableStringAdapter.fromJson(reader).also { mask = mask and 8192.inv() }
                 14 -> emrDt = nullableStringAdapter.fromJson(reader).also { mask = mask and 16384.inv() }
                 // A JSON null for _id fails here, so _id is never null after the loop.
-                15 -> _id = intAdapter.fromJson(reader).also { mask = mask and 32768.inv() } ?: throw Util.unexpectedNull("_id", "_id", reader)
+                15 -> _id = longAdapter.fromJson(reader).also { mask = mask and 32768.inv() } ?: throw Util.unexpectedNull("_id", "_id", reader)
                 16 -> coordonnees = nullableStringAdapter.fromJson(reader).also { mask = mask and 65536.inv() }
                 17 -> adrLbLieu = nullableStringAdapter.fromJson(reader).also { mask = mask and 131072.inv() }
                 18 -> totalCount = nullableStringAdapter.fromJson(reader).also { mask = mask and 262144.inv() }
@@ -216,7 +216,7 @@ class RecordFieldJsonAdapter(moshi: Moshi) : JsonAdapter<RecordField>() {
         writer.name("emr_dt")
         nullableStringAdapter.toJson(writer, recordField.emr_dt)
         writer.name("_id")
-        intAdapter.toJson(writer, recordField._id)
+        longAdapter.toJson(writer, recordField._id)
         writer.name("coordonnees")
         nullableStringAdapter.toJson(writer, recordField.coordonnees)
         writer.name("adr_lb_lieu")

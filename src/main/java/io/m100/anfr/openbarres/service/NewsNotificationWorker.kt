@@ -69,7 +69,7 @@ class NewsNotificationWorker(appContext: Context,
                     NotificationManager.IMPORTANCE_HIGH)
             notificationManager.createNotificationChannel(notificationChannel)
         }
-        val news =inputData.getString(BODY_KEY)
+        val body = inputData.getString(BODY_KEY)
         val title = inputData.getString(TITLE_KEY)
         // Without a news id no notification is shown, but by then the cache has already been
         // refreshed.
@@ -82,10 +82,10 @@ class NewsNotificationWorker(appContext: Context,
         val pendingIntent = TaskStackBuilder.create(applicationContext)
                 .addNextIntent(intent)
                 .getPendingIntent(10, PendingIntent.FLAG_UPDATE_CURRENT)
-        val notification = NotificationCompat.Builder(applicationContext, NOTIFICATION_CHANNEL)
+        val notificationBuilder = NotificationCompat.Builder(applicationContext, NOTIFICATION_CHANNEL)
                 .setSmallIcon(R.drawable.icon_wave_white_resgen)
                 .setContentTitle(title)
-                .setContentText(news)
+                .setContentText(body)
                 .setGroup(newsId)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
@@ -99,17 +99,17 @@ class NewsNotificationWorker(appContext: Context,
             // If the image cannot be loaded, no style is set at all, so the text is not expanded
             // either.
             res.drawable?.let { drawable ->
-                notification.apply {
+                notificationBuilder.apply {
                     setLargeIcon(drawable.toBitmap())
                     setStyle(NotificationCompat.BigPictureStyle().bigPicture(drawable.toBitmap()))
                 }
             }
         } else {
-            notification.setStyle(NotificationCompat.BigTextStyle().bigText(news))
+            notificationBuilder.setStyle(NotificationCompat.BigTextStyle().bigText(body))
         }
         // The news id is the tag and the id is fixed, so each news gets its own notification and a
         // repeated news id replaces the earlier one.
-        notificationManager.notify(newsId, NOTIFICATION_ID, notification.build())
+        notificationManager.notify(newsId, NOTIFICATION_ID, notificationBuilder.build())
         return Result.success()
     }
 

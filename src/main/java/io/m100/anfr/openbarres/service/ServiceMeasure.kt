@@ -180,7 +180,7 @@ class ServiceMeasure : Service(), KodeinAware {
 
                 // Set inside the transaction and read after it, so the upload is queued only once
                 // the end date is committed.
-                var needToDispomUpload = false
+                var needToUpload = false
 
                 Realm.getDefaultInstance().use {
                     it.executeTransaction {
@@ -192,7 +192,7 @@ class ServiceMeasure : Service(), KodeinAware {
                         // none is deleted, and a missing trip changes nothing.
                         if (tripToRemove?.measures?.isNotEmpty() == true) {
                             tripToRemove.endDate = Calendar.getInstance().timeInSeconds
-                            needToDispomUpload = true
+                            needToUpload = true
 
                             if (!foregroundBackgroundChecker.isAppInForeground) {
                                 // The finished notification is shown only when the app is in the
@@ -205,7 +205,7 @@ class ServiceMeasure : Service(), KodeinAware {
                     }
                 }
 
-                if (needToDispomUpload) {
+                if (needToUpload) {
                     // With KEEP, if a "post_measures" work item is already pending, this request
                     // is ignored.
                     WorkManager.getInstance(applicationContext)

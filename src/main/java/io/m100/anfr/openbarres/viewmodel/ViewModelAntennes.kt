@@ -23,10 +23,10 @@ class ViewModelAntennes(app: Application) : AbstractViewModel(app) {
      */
     val selectedOperatorNetwork = MutableLiveData<Pair<List<Operator>, List<NetworkAnfr>>?>(null)
 
-    fun onOperatorAndNetworkSelected(operator: List<Operator>, networks: List<NetworkAnfr>) {
+    fun onOperatorAndNetworkSelected(operators: List<Operator>, networks: List<NetworkAnfr>) {
         selectedOperatorNetwork.postValue(
             Pair(
-                operator,
+                operators,
                 networks
             )
         )
@@ -38,16 +38,16 @@ class ViewModelAntennes(app: Application) : AbstractViewModel(app) {
      */
     fun setDefaultOperatorAndNetwork(context: Context, operatorName: String?, network: String?) {
         if (selectedOperatorNetwork.value == null) {
-            val mutableListOf = mutableListOf<Operator>()
+            val operators = mutableListOf<Operator>()
             Operator.getOperatorFromName(context, operatorName ?: "")?.let {
-                mutableListOf.add(it)
+                operators.add(it)
             }
 
-            val cfcm = NetworkAnfr.values().toList()
+            val networks = NetworkAnfr.values().toList()
             selectedOperatorNetwork.postValue(
                 Pair(
-                    mutableListOf,
-                    cfcm
+                    operators,
+                    networks
                 )
             )
         }

@@ -39,7 +39,7 @@ fun CellInfoLte.toCellInfoData(
   // them when present, for the registered cell only: they are the serving cell's.
   var dbm: Int = cellSignalStrengthLte.dbm
   var rsrq: Int? = cellSignalStrengthLte.rsrqCompat
-  var rssn: Int? = cellSignalStrengthLte.rssnrCompat
+  var rssnr: Int? = cellSignalStrengthLte.rssnrCompat
   var cqi: Int? = cellSignalStrengthLte.cqiCompat
 
   var dbm5G: Int? = null
@@ -66,7 +66,7 @@ fun CellInfoLte.toCellInfoData(
 
           dbm = it.dbm
           rsrq = it.rsrqCompat
-          rssn = it.rssnrCompat
+          rssnr = it.rssnrCompat
           cqi = it.cqiCompat
 
           // NR strength is looked up only when an LTE strength was found and NSA is flagged.
@@ -175,7 +175,7 @@ fun CellInfoLte.toCellInfoData(
       tac,
       earfcn,
       rsrq,
-      rssn,
+      rssnr,
       cqi,
       null,
       null,
