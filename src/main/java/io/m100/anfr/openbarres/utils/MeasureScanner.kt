@@ -275,7 +275,7 @@ class MeasureScanner(val context: Context) {
         val mncStr = cellInfoData.mnc
         // Out-of-range readings become "999" and a missing reading "nul", so the two cases stay
         // distinct.
-        val dbmStr = cellInfoData.dbm?.let { if (isDbmValueInRange(it.toInt())) it.toString() else "999" } ?: "nul"
+        val dbmStr = cellInfoData.dbm?.let { if (isDbmValueInRange(it)) it.toString() else "999" } ?: "nul"
         val satUsedStr = gpsInfo.num?.toString() ?: "---"
         val satSNRStr = gpsInfo.snr?.toString() ?: "---"
         val deviceManufacturer = Build.MANUFACTURER
@@ -284,7 +284,7 @@ class MeasureScanner(val context: Context) {
         val userAgentStr = UserAgentUtils.getUserAgentValue(context)
         val sdkVersionStr = Build.VERSION.SDK_INT.toString()
         val state = serviceState?.stateString.orEmpty()
-        val androidVersion = Build.VERSION.RELEASE.toString()
+        val androidVersion = Build.VERSION.RELEASE
         // A null serviceState counts as "no", and gives an empty state above.
         val registered = (if (serviceState?.connected == true) "yes" else "no")
 

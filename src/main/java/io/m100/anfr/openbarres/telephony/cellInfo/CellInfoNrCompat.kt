@@ -15,11 +15,11 @@ import timber.log.Timber
  * result is null and every identity field built from it stays null.
  */
 fun CellInfoNr.getCellIdentityCompat(): CellIdentityNr? {
-    return if (Build.VERSION.SDK_INT >= 29) cellIdentity as CellIdentityNr else null
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) cellIdentity as CellIdentityNr else null
 }
 
 fun CellInfoNr.getCellSignalStrengthCompat(): CellSignalStrengthNr? {
-    return if (Build.VERSION.SDK_INT >= 29) cellSignalStrength as CellSignalStrengthNr else null
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) cellSignalStrength as CellSignalStrengthNr else null
 }
 
 /**
