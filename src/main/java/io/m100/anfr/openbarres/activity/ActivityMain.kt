@@ -10,6 +10,8 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.setupWithNavController
 import fr.velnerel.kotlintools.ext.selectItem
+import io.m100.anfr.openbarres.BuildConfig
+import io.m100.anfr.openbarres.IS_FROM_NEWS_PUSH
 import io.m100.anfr.openbarres.R
 import kotlinx.android.synthetic.main.activity_main.*
 
@@ -64,14 +66,14 @@ class ActivityMain : AppCompatActivity() {
             }
         }
 
-        textViewAppVersion.text = "2.7.1"
-        textViewBuildNumber.text = "25078"
+        textViewAppVersion.text = BuildConfig.VERSION_NAME
+        textViewBuildNumber.text = BuildConfig.VERSION_CODE.toString()
 
         navigationView.setupWithNavController(navController)
 
         // ActivityNews forwards its extras back here on back press, so the drawer opens on the
         // news item.
-        val isFromNewsPush = intent.getBooleanExtra("IS_FROM_NEWS_PUSH", false)
+        val isFromNewsPush = intent.getBooleanExtra(IS_FROM_NEWS_PUSH, false)
         if (isFromNewsPush) {
             navigationView.selectItem(R.id.menu_news)
         }

@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
+import io.m100.anfr.openbarres.IS_FROM_NEWS_PUSH
+import io.m100.anfr.openbarres.NEWS_ID
 import io.m100.anfr.openbarres.R
 import io.m100.anfr.openbarres.fragment.FragmentNews
 
@@ -20,7 +22,7 @@ class ActivityNews : AbstractActivityWithArrowNavigation() {
         // Only "NEWS_ID" is set, so IS_FROM_NEWS_PUSH reads false and back press behaves normally.
         fun getIntent(context: Context, newsId: String): Intent {
             val intent = Intent(context, ActivityNews::class.java)
-            intent.putExtra("NEWS_ID", newsId)
+            intent.putExtra(NEWS_ID, newsId)
             return intent
         }
     }
@@ -30,7 +32,7 @@ class ActivityNews : AbstractActivityWithArrowNavigation() {
      * Bundle if there are none, then closes this screen.
      */
     override fun onBackPressed() {
-        val isFromNewsPush = intent.getBooleanExtra("IS_FROM_NEWS_PUSH", false)
+        val isFromNewsPush = intent.getBooleanExtra(IS_FROM_NEWS_PUSH, false)
         if (isFromNewsPush) {
             Intent(this, ActivityMain::class.java).apply {
                 putExtras(intent.extras ?: Bundle())

@@ -3,6 +3,7 @@ package io.m100.anfr.openbarres.activity
 import android.content.Context
 import android.content.Intent
 import androidx.fragment.app.Fragment
+import io.m100.anfr.openbarres.ARG_PICTURE
 import io.m100.anfr.openbarres.fragment.FragmentPictureFullScreen
 
 class ActivityPictureFullScreen : AbstractActivityWithWhiteBar() {
@@ -23,7 +24,7 @@ class ActivityPictureFullScreen : AbstractActivityWithWhiteBar() {
          */
         fun getIntent(context: Context, picture: String): Intent {
             val intent = Intent(context, ActivityPictureFullScreen::class.java)
-            intent.putExtra("ARG_PICTURE", picture)
+            intent.putExtra(ARG_PICTURE, picture)
             return intent
         }
     }

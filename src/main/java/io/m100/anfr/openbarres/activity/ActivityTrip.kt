@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.fragment.app.Fragment
 import io.m100.anfr.openbarres.R
+import io.m100.anfr.openbarres.TRIP_ID
 import io.m100.anfr.openbarres.fragment.FragmentTrip
 
 class ActivityTrip : AbstractActivityWithArrowNavigation() {
@@ -20,7 +21,7 @@ class ActivityTrip : AbstractActivityWithArrowNavigation() {
         // Stored as a long extra under "TRIP_ID", so it has to be read back as a long.
         fun getIntent(context: Context, tripId: Long): Intent {
             val intent = Intent(context, ActivityTrip::class.java)
-            intent.putExtra("TRIP_ID", tripId)
+            intent.putExtra(TRIP_ID, tripId)
             return intent
         }
     }

@@ -9,6 +9,8 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatButton
 import fr.velnerel.kotlintools.ext.gone
 import fr.velnerel.kotlintools.ext.show
+import io.m100.anfr.openbarres.ARG_DESC
+import io.m100.anfr.openbarres.ARG_WEBSITE
 import io.m100.anfr.openbarres.R
 
 class DialogSarDesc : AbstractDialog() {
@@ -20,8 +22,8 @@ class DialogSarDesc : AbstractDialog() {
         fun getDialog(desc: String, website: String?): DialogSarDesc {
             return DialogSarDesc().apply {
                 arguments = Bundle().apply {
-                    putString("ARG_DESC", desc)
-                    putString("ARG_WEBSITE", website)
+                    putString(ARG_DESC, desc)
+                    putString(ARG_WEBSITE, website)
                 }
             }
         }
@@ -31,10 +33,10 @@ class DialogSarDesc : AbstractDialog() {
         return Dialog(requireActivity()).apply {
             setContentView(R.layout.dialog_sar_desc)
             // A missing description shows empty text.
-            findViewById<TextView>(R.id.textViewSarDesc).text = arguments?.getString("ARG_DESC", "") ?: ""
+            findViewById<TextView>(R.id.textViewSarDesc).text = arguments?.getString(ARG_DESC, "") ?: ""
             // The button is shown only for a non-null, non-blank website. Otherwise it is set to
             // gone.
-            arguments?.getString("ARG_WEBSITE")?.let {
+            arguments?.getString(ARG_WEBSITE)?.let {
                 if (it.isNotBlank()) {
                     findViewById<AppCompatButton>(R.id.buttonGoToWebsite).show()
                     findViewById<AppCompatButton>(R.id.buttonGoToWebsite).setOnClickListener { btn ->

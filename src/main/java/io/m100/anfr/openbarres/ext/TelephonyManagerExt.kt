@@ -23,7 +23,7 @@ fun Context.getNetworkOperatorNameCompat(): String {
         ) {
             val subscriptionManager = getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
             // -1 means no default data subscription is set.
-            if (SubscriptionManager.getDefaultDataSubscriptionId() != -1) {
+            if (SubscriptionManager.getDefaultDataSubscriptionId() != SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
                 subscriptionManager.getActiveSubscriptionInfo(SubscriptionManager.getDefaultDataSubscriptionId())?.carrierName?.toString()?.let {
                     operatorName = it
                 }

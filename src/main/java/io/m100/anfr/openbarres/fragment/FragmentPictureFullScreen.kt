@@ -9,6 +9,7 @@ import coil.ImageLoader
 import coil.request.Disposable
 import coil.request.ImageRequest
 
+import io.m100.anfr.openbarres.ARG_PICTURE
 import io.m100.anfr.openbarres.R
 
 class FragmentPictureFullScreen : AbstractFragment() {
@@ -21,7 +22,7 @@ class FragmentPictureFullScreen : AbstractFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // VARIABLES
-        val url = arguments?.getString("ARG_PICTURE").orEmpty()
+        val url = arguments?.getString(ARG_PICTURE).orEmpty()
 
         requireView().findViewById<ImageView>(R.id.photoView).run {
             val imageLoader: ImageLoader = Coil.imageLoader(context)

@@ -13,6 +13,7 @@ import com.jakewharton.rx.ReplayingShare
 import fr.velnerel.kotlintools.ext.text
 import fr.velnerel.rxtools.ext.fromIOToMain
 import io.m100.anfr.openbarres.R
+import io.m100.anfr.openbarres.TRIP_ID
 import io.m100.anfr.openbarres.model.Trip
 import io.m100.anfr.openbarres.viewmodel.AbstractStateViewModel
 import io.reactivex.Flowable
@@ -74,7 +75,7 @@ class FragmentTripEdit : AbstractFragment() {
         // A factory assigned before the view is created is kept. Otherwise one is built from the
         // TRIP_ID argument and starts in Load.
         if (this.viewModelStateFactory == null) {
-            this.viewModelStateFactory = StateViewModel.Factory(this.requireArguments().getLong("TRIP_ID"), State.Load, this.requireActivity().application)
+            this.viewModelStateFactory = StateViewModel.Factory(this.requireArguments().getLong(TRIP_ID), State.Load, this.requireActivity().application)
         }
 
         // Scoped to the activity, so it survives fragment view recreation and keeps its query.

@@ -3,6 +3,7 @@ package io.m100.anfr.openbarres.rest
 import android.content.Context
 import android.os.Build
 import io.m100.anfr.openbarres.R
+import io.m100.anfr.openbarres.RECORD_NUMBER_TO_QUERY
 import io.m100.anfr.openbarres.model.GraphicData
 import io.m100.anfr.openbarres.model.Location5GData
 import io.m100.anfr.openbarres.model.News
@@ -67,7 +68,7 @@ class ApiHelper(
                 query.latLng.longitude.toString(),
                 query.distance.toString()
             ),
-            1000,
+            RECORD_NUMBER_TO_QUERY,
             start
         )
 

@@ -19,6 +19,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkerParameters
 import coil.Coil
 import coil.request.ImageRequest
+import io.m100.anfr.openbarres.IS_FROM_NEWS_PUSH
 import io.m100.anfr.openbarres.R
 import io.m100.anfr.openbarres.activity.ActivityNews
 import io.m100.anfr.openbarres.model.News
@@ -78,7 +79,7 @@ class NewsNotificationWorker(appContext: Context,
 
         val intent = ActivityNews.getIntent(applicationContext, newsId)
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-        intent.putExtra("IS_FROM_NEWS_PUSH", true)
+        intent.putExtra(IS_FROM_NEWS_PUSH, true)
         val pendingIntent = TaskStackBuilder.create(applicationContext)
                 .addNextIntent(intent)
                 .getPendingIntent(10, PendingIntent.FLAG_UPDATE_CURRENT)

@@ -4,6 +4,7 @@ import android.content.Context
 
 import com.mapbox.mapboxsdk.geometry.LatLng
 
+import io.m100.anfr.openbarres.MAX_DISTANCE_TO_QUERY_ANTENNAS_IN_METER
 import io.m100.anfr.openbarres.ext.round
 import io.m100.anfr.openbarres.model.Operator
 import io.m100.anfr.openbarres.model.WSMeasure
@@ -36,7 +37,7 @@ data class AntennasQuery(
             return measure?.getLatLng()?.let {
                 AntennasQuery(
                     LatLng(it.latitude.round(4), it.longitude.round(4)),
-                    1500,
+                    MAX_DISTANCE_TO_QUERY_ANTENNAS_IN_METER,
                     measure.operatorName,
                     measure.tm_type ?: "",
                     measure.band_table ?: "",
