@@ -71,7 +71,7 @@ class AdapterGraph(
             layoutParams.width = width
             layoutParams.height = height
         }.let { params ->
-            (holder.itemView.findViewById<View>(R.id.viewBar) as View).layoutParams = params
+            holder.itemView.findViewById<View>(R.id.viewBar).layoutParams = params
         }
 
         val color = TelephonyManagerAnfr.getColorFromDbm(context, measure.tm_dbm)

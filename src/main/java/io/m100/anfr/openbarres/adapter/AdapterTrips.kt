@@ -18,9 +18,9 @@ import java.util.concurrent.TimeUnit
  * Binds one row per trip. Tapping a row calls onClickListener with that row's trip.
  */
 class AdapterTrips(val context: Context, val trips: List<Trip>, val onClickListener: (Trip) -> Unit) :
-    RecyclerView.Adapter<AdapterTrips.ViewHolderEvent>() {
+    RecyclerView.Adapter<AdapterTrips.ViewHolderTrip>() {
 
-    class ViewHolderEvent(view: View) : RecyclerView.ViewHolder(view) {
+    class ViewHolderTrip(view: View) : RecyclerView.ViewHolder(view) {
 
     }
 
@@ -31,17 +31,17 @@ class AdapterTrips(val context: Context, val trips: List<Trip>, val onClickListe
     private val sdf = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
     private val sdfHours = SimpleDateFormat("HH:mm", Locale.getDefault())
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolderEvent {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolderTrip {
         val v = LayoutInflater.from(context)
             .inflate(R.layout.item_list_trip, parent, false)
-        return ViewHolderEvent(v)
+        return ViewHolderTrip(v)
     }
 
     override fun getItemCount(): Int {
         return trips.size
     }
 
-    override fun onBindViewHolder(holder: ViewHolderEvent, position: Int) {
+    override fun onBindViewHolder(holder: ViewHolderTrip, position: Int) {
         val trip = trips[position]
 
         if (trip.type == TypeTrip.free) {

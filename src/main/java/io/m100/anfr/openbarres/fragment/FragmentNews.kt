@@ -13,6 +13,7 @@ import fr.velnerel.kotlintools.ext.gone
 import fr.velnerel.kotlintools.ext.show
 import fr.velnerel.kotlintools.ext.toMillis
 import fr.velnerel.rxtools.ext.fromIOToMain
+import io.m100.anfr.openbarres.NEWS_ID
 import io.m100.anfr.openbarres.R
 import io.m100.anfr.openbarres.activity.ActivityPictureFullScreen
 import io.m100.anfr.openbarres.event.Events
@@ -59,7 +60,7 @@ class FragmentNews : AbstractFragment() {
 
 
         // Read the news id from the arguments
-        val id = requireArguments().getString("NEWS_ID")!!
+        val id = requireArguments().getString(NEWS_ID)!!
         viewModelStateFactory =
             StateViewModel.Factory(id, State.Load, requireActivity().application)
         // The ViewModel is scoped to the activity. The factory and the id read above only take
@@ -109,19 +110,19 @@ class FragmentNews : AbstractFragment() {
         super.onSaveInstanceState(outState)
         // Writes the id reached by navigation back into the arguments, so a recreated fragment
         // reopens that news rather than the first one shown.
-        arguments?.putString("NEWS_ID", viewModelState.newsIdObs.value)
+        arguments?.putString(NEWS_ID, viewModelState.newsIdObs.value)
     }
 
     private var disposableImage: Disposable? = null
 
-    private fun manageStateShowData(tripData: StateViewModel.NewsData) {
-        val news = tripData.news
+    private fun manageStateShowData(newsData: StateViewModel.NewsData) {
+        val news = newsData.news
 
         // The Realm object can be deleted after emission. Its fields are read only while it is
         // still valid.
         if (news.isValid) {
-            Events.eventNavigationHasNext.onNext(tripData.hasNext)
-            Events.eventNavigationHasPrev.onNext(tripData.hasPrevious)
+            Events.eventNavigationHasNext.onNext(newsData.hasNext)
+            Events.eventNavigationHasPrev.onNext(newsData.hasPrevious)
 
             newsTitle.text = news.title
             newsContent.text = news.content
@@ -177,10 +178,10 @@ class FragmentNews : AbstractFragment() {
                     .filter { it.isLoaded && it.isValid }
                     .toObservable(),
                 newsIdObs
-            ) { listTraffic, idTrip -> listTraffic to idTrip }
-                .filter { (listTraffic, idTrip) -> listTraffic.any { it.id == idTrip } }
-                .map { (listTraffic, idTrip) ->
-                    val indexOf = listTraffic.indexOfFirst { it.id == idTrip }
+            ) { newsList, selectedId -> newsList to selectedId }
+                .filter { (newsList, selectedId) -> newsList.any { it.id == selectedId } }
+                .map { (newsList, selectedId) ->
+                    val indexOf = newsList.indexOfFirst { it.id == selectedId }
                     val hasNext: Boolean
                     val hasPrevious: Boolean
                     // The list is sorted by id descending, so index 0 is the newest item. "Next"
@@ -188,7 +189,7 @@ class FragmentNews : AbstractFragment() {
                     // index 1 has both neighbours and index 2 has no next. A list of 0 or 1 item
                     // disables both directions.
                     when {
-                        listTraffic.size <= 1 -> {
+                        newsList.size <= 1 -> {
                             hasPrevious = false
                             hasNext = false
                         }
@@ -196,7 +197,7 @@ class FragmentNews : AbstractFragment() {
                             hasPrevious = false
                             hasNext = true
                         }
-                        indexOf == (listTraffic.size - 1) -> {
+                        indexOf == (newsList.size - 1) -> {
                             hasPrevious = true
                             hasNext = false
                         }
@@ -207,7 +208,7 @@ class FragmentNews : AbstractFragment() {
                     }
                     // Lists without the current id (a news deleted or not yet synced) are skipped
                     // above, so the stream waits for one that holds it.
-                    val news = listTraffic.first { it.id == idTrip }
+                    val news = newsList.first { it.id == selectedId }
                     NewsData(news, hasPrevious, hasNext)
 
                 }.compose(ReplayingShare.instance())
@@ -215,7 +216,7 @@ class FragmentNews : AbstractFragment() {
         fun getTrip() {
             // Realm re-emits on any table change. Only a change of displayed news id produces a
             // new ShowData state.
-            news.distinctUntilChanged { tripData -> tripData.news.id.toString() }
+            news.distinctUntilChanged { newsData -> newsData.news.id }
                 .subscribe(
                     {
                         eventState.onNext(State.ShowData(it))
@@ -236,7 +237,7 @@ class FragmentNews : AbstractFragment() {
                 .take(1)
                 .subscribe(
                     {
-                        val indexOfFirst = it.indexOfFirst { tripRealm -> tripRealm.id == newsIdObs.value }
+                        val indexOfFirst = it.indexOfFirst { item -> item.id == newsIdObs.value }
                         // If the current id is not found, the index is -1 and this moves to the
                         // first item of the list.
                         if (indexOfFirst < it.size - 1) {
@@ -260,7 +261,7 @@ class FragmentNews : AbstractFragment() {
                 .take(1)
                 .subscribe(
                     {
-                        val indexOfFirst = it.indexOfFirst { tripRealm -> tripRealm.id == newsIdObs.value }
+                        val indexOfFirst = it.indexOfFirst { item -> item.id == newsIdObs.value }
                         // An index of 0 or -1 (not found) leaves the current id unchanged.
                         if (indexOfFirst > 0) {
                             it.getOrNull(indexOfFirst - 1)?.id?.let {

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
+import io.m100.anfr.openbarres.ARG_PAGE
 import io.m100.anfr.openbarres.R
 
 /**
@@ -59,7 +60,7 @@ class FragmentPageReduceExposure : AbstractFragment() {
         // The cast is to a non-null type, so a fragment created without the "ARG_PAGE" argument
         // throws here. Create it only through getInstance.
         val page = arguments?.getSerializable(
-            "ARG_PAGE"
+            ARG_PAGE
         ) as Page
 
         requireView().findViewById<ImageView>(R.id.imageViewReductExposure).setImageResource(page.image)
@@ -72,17 +73,17 @@ class FragmentPageReduceExposure : AbstractFragment() {
         fun getInstance(
             page: Page
         ): FragmentPageReduceExposure {
-            val exposure =
+            val fragment =
                 FragmentPageReduceExposure()
             val bundle = Bundle()
             // The key must match the one read in onViewCreated. Arguments are restored with the
             // fragment after recreation.
             bundle.putSerializable(
-                "ARG_PAGE",
+                ARG_PAGE,
                 page
             )
-            exposure.arguments = bundle
-            return exposure
+            fragment.arguments = bundle
+            return fragment
         }
     }
 }

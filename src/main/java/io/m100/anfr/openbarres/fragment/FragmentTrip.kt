@@ -53,6 +53,7 @@ import fr.velnerel.kotlintools.ext.toUnixTimestamp
 import fr.velnerel.rxtools.ext.fromIOToMain
 
 import io.m100.anfr.openbarres.R
+import io.m100.anfr.openbarres.TRIP_ID
 import io.m100.anfr.openbarres.activity.ActivityTripEdit
 import io.m100.anfr.openbarres.adapter.AdapterGraph
 import io.m100.anfr.openbarres.dialog.DialogDeleteTrip
@@ -152,7 +153,7 @@ class FragmentTrip : AbstractFragmentMap() {
         if (viewModelStateFactory == null) {
             viewModelStateFactory =
                 StateViewModel.Factory(
-                    requireArguments().getLong("TRIP_ID"),
+                    requireArguments().getLong(TRIP_ID),
                     State.Load,
                     requireActivity().application
                 )
@@ -260,7 +261,7 @@ class FragmentTrip : AbstractFragmentMap() {
         // Writes the trip now shown back into the arguments, so a recreated fragment opens that
         // trip rather than the first one. The fallback 0 only applies if the subject holds no
         // value.
-        arguments?.putLong("TRIP_ID", viewModelState.tripIdObs.value ?: 0L)
+        arguments?.putLong(TRIP_ID, viewModelState.tripIdObs.value ?: 0L)
     }
 
     override fun onDestroyView() {
@@ -431,7 +432,7 @@ class FragmentTrip : AbstractFragmentMap() {
             // A symbol is built for every measure so that symbol i matches measure i. A missing
             // coordinate becomes 0.0, but only measures with a non-null latLng feed the route line
             // and the camera bounds.
-            val measurespointFeatures = measures.mapIndexed { index, measure ->
+            val measureSymbolOptions = measures.mapIndexed { index, measure ->
                 val point = LatLng(
                     measure.latitude?.toDouble() ?: 0.0,
                     measure.longitude?.toDouble() ?: 0.0
@@ -450,7 +451,7 @@ class FragmentTrip : AbstractFragmentMap() {
 
             // create returns symbols in the same order as the options. That order is what lets
             // index pair each symbol with measures[index].
-            measuresSymbolManager?.create(measurespointFeatures)?.let {
+            measuresSymbolManager?.create(measureSymbolOptions)?.let {
                 measureSymbols.addAll(it)
                 it.forEachIndexed { index, symbol ->
                     mapSymbolMeasure[measures[index].date] = Pair(symbol, measures[index])
@@ -502,18 +503,18 @@ class FragmentTrip : AbstractFragmentMap() {
         viewModelState.getTrip()
 
         measuresSymbolManager?.addClickListener(OnSymbolClickListener { symbol ->
-            val data = symbol?.data?.let {
+            val position = symbol?.data?.let {
                 // A symbol without data returns false, which leaves the click unconsumed.
                 gson.fromJson<MeasureData>(it, object : TypeToken<MeasureData>() {}.type).index
             } ?: return@OnSymbolClickListener false
 
-            val oldPos = (recyclerViewGraph.adapter as AdapterGraph?)?.posSelected ?: data
+            val oldPos = (recyclerViewGraph.adapter as AdapterGraph?)?.posSelected ?: position
             // Jumps of more than 100 bars scroll instantly instead of animating through every bar.
             // The snap listener then selects the measure.
-            if (abs(data - oldPos) > 100) {
-                recyclerViewGraph.scrollToPosition(data)
+            if (abs(position - oldPos) > 100) {
+                recyclerViewGraph.scrollToPosition(position)
             } else {
-                recyclerViewGraph.smoothScrollToPosition(data)
+                recyclerViewGraph.smoothScrollToPosition(position)
             }
             return@OnSymbolClickListener true
         })
@@ -724,7 +725,6 @@ class FragmentTrip : AbstractFragmentMap() {
         // Expansion runs as a chain: background, then delete, then edit, then share. Each step
         // starts when the previous transition ends, and a cancelled step runs the matching
         // collapse step.
-        val cl = constraintLayout
         val transitionSet = AutoTransition()
         transitionSet.duration = 20
         transitionSet.addListener(object : Transition.TransitionListener {
@@ -742,7 +742,7 @@ class FragmentTrip : AbstractFragmentMap() {
 
             override fun onTransitionStart(transition: Transition) {}
         })
-        TransitionManager.beginDelayedTransition(cl, transitionSet)
+        TransitionManager.beginDelayedTransition(constraintLayout, transitionSet)
         val c = ConstraintSet()
         c.clone(constraintLayout)
         c.setAlpha(R.id.dotMenuBackground, 1f)
@@ -760,7 +760,6 @@ class FragmentTrip : AbstractFragmentMap() {
     }
 
     fun expandDotMenuSecondStep() {
-        val cl = constraintLayout
         val transitionSet = AutoTransition()
         transitionSet.duration = 20
         transitionSet.addListener(object : Transition.TransitionListener {
@@ -778,7 +777,7 @@ class FragmentTrip : AbstractFragmentMap() {
 
             override fun onTransitionStart(transition: Transition) {}
         })
-        TransitionManager.beginDelayedTransition(cl, transitionSet)
+        TransitionManager.beginDelayedTransition(constraintLayout, transitionSet)
         val c = ConstraintSet()
         c.clone(constraintLayout)
         c.setAlpha(R.id.imageViewDelete, 1f)
@@ -794,7 +793,6 @@ class FragmentTrip : AbstractFragmentMap() {
     }
 
     fun expandDotMenuThirdStep() {
-        val cl = constraintLayout
         val transitionSet = AutoTransition()
         transitionSet.duration = 20
         transitionSet.addListener(object : Transition.TransitionListener {
@@ -812,7 +810,7 @@ class FragmentTrip : AbstractFragmentMap() {
 
             override fun onTransitionStart(transition: Transition) {}
         })
-        TransitionManager.beginDelayedTransition(cl, transitionSet)
+        TransitionManager.beginDelayedTransition(constraintLayout, transitionSet)
         val c = ConstraintSet()
         c.clone(constraintLayout)
         c.setAlpha(R.id.imageViewEdit, 1f)
@@ -828,10 +826,9 @@ class FragmentTrip : AbstractFragmentMap() {
     }
 
     fun expandDotMenuEndStep() {
-        val cl = constraintLayout
         val transitionSet = AutoTransition()
         transitionSet.duration = 50
-        TransitionManager.beginDelayedTransition(cl, transitionSet)
+        TransitionManager.beginDelayedTransition(constraintLayout, transitionSet)
         val c = ConstraintSet()
         c.clone(constraintLayout)
         c.setAlpha(R.id.imageViewShare, 1f)
@@ -843,7 +840,7 @@ class FragmentTrip : AbstractFragmentMap() {
         }
         imageViewEdit.setOnClickListener {
             val args = Bundle()
-            args.putLong("TRIP_ID", viewModelState.tripIdObs.value ?: 0L)
+            args.putLong(TRIP_ID, viewModelState.tripIdObs.value ?: 0L)
             val intent = Intent(context, ActivityTripEdit::class.java)
             intent.putExtras(args)
             startActivity(intent)
@@ -920,7 +917,6 @@ class FragmentTrip : AbstractFragmentMap() {
 
         // Collapse reverses the chain: share, then edit, then delete, then background. A cancelled
         // step re-runs the matching expand step.
-        val cl = constraintLayout
         val transitionSet = AutoTransition()
         transitionSet.duration = 20
         transitionSet.addListener(object : Transition.TransitionListener {
@@ -938,7 +934,7 @@ class FragmentTrip : AbstractFragmentMap() {
 
             override fun onTransitionStart(transition: Transition) {}
         })
-        TransitionManager.beginDelayedTransition(cl, transitionSet)
+        TransitionManager.beginDelayedTransition(constraintLayout, transitionSet)
         val c = ConstraintSet()
         c.clone(constraintLayout)
         c.setAlpha(R.id.imageViewShare, 0f)
@@ -950,7 +946,6 @@ class FragmentTrip : AbstractFragmentMap() {
     }
 
     fun collapseDotMenuSecondStep() {
-        val cl = constraintLayout
         val transitionSet = AutoTransition()
         transitionSet.duration = 50
         transitionSet.addListener(object : Transition.TransitionListener {
@@ -968,7 +963,7 @@ class FragmentTrip : AbstractFragmentMap() {
 
             override fun onTransitionStart(transition: Transition) {}
         })
-        TransitionManager.beginDelayedTransition(cl, transitionSet)
+        TransitionManager.beginDelayedTransition(constraintLayout, transitionSet)
         val c = ConstraintSet()
         c.clone(constraintLayout)
         c.setAlpha(R.id.imageViewEdit, 0f)
@@ -978,7 +973,6 @@ class FragmentTrip : AbstractFragmentMap() {
     }
 
     fun collapseDotMenuThirdStep() {
-        val cl = constraintLayout
         val transitionSet = AutoTransition()
         transitionSet.duration = 20
         transitionSet.addListener(object : Transition.TransitionListener {
@@ -996,7 +990,7 @@ class FragmentTrip : AbstractFragmentMap() {
 
             override fun onTransitionStart(transition: Transition) {}
         })
-        TransitionManager.beginDelayedTransition(cl, transitionSet)
+        TransitionManager.beginDelayedTransition(constraintLayout, transitionSet)
         val c = ConstraintSet()
         c.clone(constraintLayout)
         c.setAlpha(R.id.imageViewDelete, 0f)
@@ -1006,10 +1000,9 @@ class FragmentTrip : AbstractFragmentMap() {
     }
 
     fun collapseDotMenuEndStep() {
-        val cl = constraintLayout
         val transitionSet = AutoTransition()
         transitionSet.duration = 20
-        TransitionManager.beginDelayedTransition(cl, transitionSet)
+        TransitionManager.beginDelayedTransition(constraintLayout, transitionSet)
         val c = ConstraintSet()
         c.clone(constraintLayout)
         c.setAlpha(R.id.dotMenuBackground, 0f)
@@ -1112,8 +1105,7 @@ class FragmentTrip : AbstractFragmentMap() {
                     // An id that is not found gives index -1, which moves to the first, newest
                     // trip. An empty result never moves.
                     if (index < realmResults.size - 1) {
-                        val newId = realmResults.getOrNull(index + 1)
-                        newId?.let {
+                        realmResults.getOrNull(index + 1)?.let {
                             tripIdObs.onNext(it.id)
                         }
                     }
@@ -1136,8 +1128,7 @@ class FragmentTrip : AbstractFragmentMap() {
                     // Moves towards newer trips. At index 0, or when the id is not found, nothing
                     // happens.
                     if (index > 0) {
-                        val newId = realmResults.getOrNull(index - 1)
-                        newId?.let {
+                        realmResults.getOrNull(index - 1)?.let {
                             tripIdObs.onNext(it.id)
                         }
                     }
@@ -1175,12 +1166,12 @@ class FragmentTrip : AbstractFragmentMap() {
                             val tmMcc = it.tm_mcc ?: ""
                             val tmLac = it.tm_lac ?: ""
                             val serviceState = it.service_state ?: ""
-                            val versions = it.release ?: ""
-                            val androidVersions = it.sdkint ?: ""
+                            val androidRelease = it.release ?: ""
+                            val sdkInt = it.sdkint ?: ""
                             val platform = it.platform ?: ""
                             val model = it.model ?: ""
                             val manufacturer = it.manufacturer ?: ""
-                            val gpsNumSatellite = it.gps_snr ?: ""
+                            val gpsSnr = it.gps_snr ?: ""
                             val earfcn = it.earfcn ?: ""
                             val arfcn = it.arfcn
                             val displayNetworkType = it.display_network_type
@@ -1206,15 +1197,15 @@ class FragmentTrip : AbstractFragmentMap() {
                                     radio = radio,
                                     tm_type = tmType,
                                     precision_position = precisionPosition,
-                                    gps_snr = gpsNumSatellite,
+                                    gps_snr = gpsSnr,
                                     tm_lac = tmLac,
                                     tm_mcc = tmMcc,
                                     tm_mnc = tmMnc,
                                     manufacturer = manufacturer,
                                     model = model,
                                     platform = platform,
-                                    sdkint = androidVersions,
-                                    release = versions,
+                                    sdkint = sdkInt,
+                                    release = androidRelease,
                                     service_state = serviceState,
                                     arfcn = arfcn,
                                     uarfcn = uarfcn,

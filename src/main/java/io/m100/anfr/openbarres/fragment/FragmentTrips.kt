@@ -78,7 +78,7 @@ class FragmentTrips : AbstractFragment() {
             progressBar.gone()
             emptyView.gone()
             // A new adapter is built for every emitted list; tapping a row opens that trip by id.
-            val adapterNotes = AdapterTrips(requireContext(), trips) {
+            recyclerViewTrips.adapter = AdapterTrips(requireContext(), trips) {
                 startActivity(
                     ActivityTrip.getIntent(
                         requireContext(),
@@ -86,7 +86,6 @@ class FragmentTrips : AbstractFragment() {
                     )
                 )
             }
-            recyclerViewTrips.adapter = adapterNotes
         }
     }
 
@@ -134,7 +133,7 @@ class FragmentTrips : AbstractFragment() {
                 // Only StateViewModel or its supertypes are accepted; any other class throws.
                 if (modelClass.isAssignableFrom(StateViewModel::class.java)) {
                     @Suppress("UNCHECKED_CAST")
-                    return (StateViewModel(default, application) as? V)!!
+                    return StateViewModel(default, application) as V
                 }
                 throw IllegalArgumentException("Unknown ViewModel class")
             }
