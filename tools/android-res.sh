@@ -31,7 +31,6 @@ while IFS=$'\t' read -r gav pkg res; do
   if [ "$res" != - ]; then aapt2 compile --dir "$res" -o "$OUT/c/$i.zip"; overlays=("$OUT/c/$i.zip" "${overlays[@]}"); fi
   case "$keep_pkgs" in *" $pkg "*) ;; *) extra+=("$pkg");; esac
 done < .aar/libs.txt
-extra+=(io.m100.anfr.OpenBarres)   # FragmentHome reads the R of the application id too
 aapt2 compile --dir src/main/res -o "$OUT/c/app.zip"
 # 3. link: libraries as overlays, later wins (dependencies first, app last), ids pinned
 R_ARGS=(); for o in "${overlays[@]}" "$OUT/c/app.zip"; do R_ARGS+=(-R "$o"); done

@@ -688,13 +688,13 @@ class FragmentHome : AbstractFragmentMap() {
         val constraintSet = ConstraintSet()
         constraintSet.clone(requireView().findViewById<ConstraintLayout>(R.id.motionLayout))
         // Collapsed: both trip buttons are centred on the main button and hidden behind it.
-        constraintSet.connect(io.m100.anfr.OpenBarres.R.id.buttonPlayTrip, ConstraintSet.START, io.m100.anfr.OpenBarres.R.id.buttonMain, ConstraintSet.START)
-        constraintSet.connect(io.m100.anfr.OpenBarres.R.id.buttonPlayTrip, ConstraintSet.END, io.m100.anfr.OpenBarres.R.id.buttonMain, ConstraintSet.END)
-        constraintSet.connect(io.m100.anfr.OpenBarres.R.id.buttonChronoTrip, ConstraintSet.START, io.m100.anfr.OpenBarres.R.id.buttonMain, ConstraintSet.START)
-        constraintSet.connect(io.m100.anfr.OpenBarres.R.id.buttonChronoTrip, ConstraintSet.END, io.m100.anfr.OpenBarres.R.id.buttonMain, ConstraintSet.END)
-        constraintSet.setMargin(io.m100.anfr.OpenBarres.R.id.buttonMain, ConstraintSet.BOTTOM, requireContext().dip(24f).toInt())
-        constraintSet.setMargin(io.m100.anfr.OpenBarres.R.id.buttonMain, ConstraintSet.END, requireContext().dip(20f).toInt())
-        constraintSet.setVerticalBias(io.m100.anfr.OpenBarres.R.id.buttonListTrip, 0.5f)
+        constraintSet.connect(R.id.buttonPlayTrip, ConstraintSet.START, R.id.buttonMain, ConstraintSet.START)
+        constraintSet.connect(R.id.buttonPlayTrip, ConstraintSet.END, R.id.buttonMain, ConstraintSet.END)
+        constraintSet.connect(R.id.buttonChronoTrip, ConstraintSet.START, R.id.buttonMain, ConstraintSet.START)
+        constraintSet.connect(R.id.buttonChronoTrip, ConstraintSet.END, R.id.buttonMain, ConstraintSet.END)
+        constraintSet.setMargin(R.id.buttonMain, ConstraintSet.BOTTOM, requireContext().dip(24f).toInt())
+        constraintSet.setMargin(R.id.buttonMain, ConstraintSet.END, requireContext().dip(20f).toInt())
+        constraintSet.setVerticalBias(R.id.buttonListTrip, 0.5f)
         constraintSet.applyTo(requireView().findViewById<ConstraintLayout>(R.id.motionLayout))
 
         requireView().findViewById<AppCompatImageView>(R.id.imageViewMain)?.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.add_resgen))
@@ -715,13 +715,13 @@ class FragmentHome : AbstractFragmentMap() {
         val constraintSet = ConstraintSet()
         constraintSet.clone(requireView().findViewById<ConstraintLayout>(R.id.motionLayout))
         // Expanded chain: list, then play, then chrono, then the main button.
-        constraintSet.connect(io.m100.anfr.OpenBarres.R.id.buttonPlayTrip, ConstraintSet.START, io.m100.anfr.OpenBarres.R.id.buttonListTrip, ConstraintSet.END)
-        constraintSet.connect(io.m100.anfr.OpenBarres.R.id.buttonPlayTrip, ConstraintSet.END, io.m100.anfr.OpenBarres.R.id.buttonChronoTrip, ConstraintSet.START)
-        constraintSet.connect(io.m100.anfr.OpenBarres.R.id.buttonChronoTrip, ConstraintSet.START, io.m100.anfr.OpenBarres.R.id.buttonPlayTrip, ConstraintSet.END)
-        constraintSet.connect(io.m100.anfr.OpenBarres.R.id.buttonChronoTrip, ConstraintSet.END, io.m100.anfr.OpenBarres.R.id.buttonMain, ConstraintSet.START)
-        constraintSet.setMargin(io.m100.anfr.OpenBarres.R.id.buttonMain, ConstraintSet.BOTTOM, requireContext().dip(24f).toInt())
-        constraintSet.setMargin(io.m100.anfr.OpenBarres.R.id.buttonMain, ConstraintSet.END, requireContext().dip(20f).toInt())
-        constraintSet.setVerticalBias(io.m100.anfr.OpenBarres.R.id.buttonListTrip, 0.5f)
+        constraintSet.connect(R.id.buttonPlayTrip, ConstraintSet.START, R.id.buttonListTrip, ConstraintSet.END)
+        constraintSet.connect(R.id.buttonPlayTrip, ConstraintSet.END, R.id.buttonChronoTrip, ConstraintSet.START)
+        constraintSet.connect(R.id.buttonChronoTrip, ConstraintSet.START, R.id.buttonPlayTrip, ConstraintSet.END)
+        constraintSet.connect(R.id.buttonChronoTrip, ConstraintSet.END, R.id.buttonMain, ConstraintSet.START)
+        constraintSet.setMargin(R.id.buttonMain, ConstraintSet.BOTTOM, requireContext().dip(24f).toInt())
+        constraintSet.setMargin(R.id.buttonMain, ConstraintSet.END, requireContext().dip(20f).toInt())
+        constraintSet.setVerticalBias(R.id.buttonListTrip, 0.5f)
         constraintSet.applyTo(requireView().findViewById<ConstraintLayout>(R.id.motionLayout))
 
         requireView().findViewById<AppCompatImageView>(R.id.imageViewMain)?.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.add_resgen))
@@ -783,11 +783,11 @@ class FragmentHome : AbstractFragmentMap() {
 
         // These ConstraintSet margins are raw pixels (64, 16, 24), unlike the dip() values used
         // elsewhere.
-        constraintSet.connect(io.m100.anfr.OpenBarres.R.id.errorTitle, ConstraintSet.TOP, R.id.guidelineShowErrorMessage, ConstraintSet.BOTTOM, 64)
-        constraintSet.connect(io.m100.anfr.OpenBarres.R.id.buttonEnable, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 16)
-        constraintSet.connect(io.m100.anfr.OpenBarres.R.id.viewBackroundWhiteError, ConstraintSet.TOP, R.id.guidelineShowErrorMessage, ConstraintSet.BOTTOM, 0)
-        constraintSet.connect(io.m100.anfr.OpenBarres.R.id.buttonMain, ConstraintSet.TOP, R.id.guidelineShowErrorMessage, ConstraintSet.TOP, 0)
-        constraintSet.connect(io.m100.anfr.OpenBarres.R.id.buttonMain, ConstraintSet.BOTTOM, R.id.guidelineShowErrorMessage, ConstraintSet.BOTTOM, 24)
+        constraintSet.connect(R.id.errorTitle, ConstraintSet.TOP, R.id.guidelineShowErrorMessage, ConstraintSet.BOTTOM, 64)
+        constraintSet.connect(R.id.buttonEnable, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 16)
+        constraintSet.connect(R.id.viewBackroundWhiteError, ConstraintSet.TOP, R.id.guidelineShowErrorMessage, ConstraintSet.BOTTOM, 0)
+        constraintSet.connect(R.id.buttonMain, ConstraintSet.TOP, R.id.guidelineShowErrorMessage, ConstraintSet.TOP, 0)
+        constraintSet.connect(R.id.buttonMain, ConstraintSet.BOTTOM, R.id.guidelineShowErrorMessage, ConstraintSet.BOTTOM, 24)
 
         TransitionManager.beginDelayedTransition(requireView().findViewById<ViewGroup>(R.id.motionLayout))
         constraintSet.applyTo(requireView().findViewById<ConstraintLayout>(R.id.motionLayout))
@@ -803,11 +803,11 @@ class FragmentHome : AbstractFragmentMap() {
         constraintSet.clone(requireView().findViewById<ConstraintLayout>(R.id.motionLayout))
 
         // Anchoring the top to the parent's bottom pushes the title just below the visible area.
-        constraintSet.connect(io.m100.anfr.OpenBarres.R.id.errorTitle, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
-        constraintSet.clear(io.m100.anfr.OpenBarres.R.id.buttonEnable, ConstraintSet.BOTTOM)
-        constraintSet.connect(io.m100.anfr.OpenBarres.R.id.viewBackroundWhiteError, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
-        constraintSet.clear(io.m100.anfr.OpenBarres.R.id.buttonMain, ConstraintSet.TOP)
-        constraintSet.connect(io.m100.anfr.OpenBarres.R.id.buttonMain, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 24)
+        constraintSet.connect(R.id.errorTitle, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
+        constraintSet.clear(R.id.buttonEnable, ConstraintSet.BOTTOM)
+        constraintSet.connect(R.id.viewBackroundWhiteError, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
+        constraintSet.clear(R.id.buttonMain, ConstraintSet.TOP)
+        constraintSet.connect(R.id.buttonMain, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 24)
 
         constraintSet.applyTo(requireView().findViewById<ConstraintLayout>(R.id.motionLayout))
     }
@@ -835,10 +835,10 @@ class FragmentHome : AbstractFragmentMap() {
 
         // 0.5 reveals the main button's background during a trip; stopTrip sets it back to 0.
         constraintSet.setAlpha(R.id.backgroundButtonMain, 0.5f)
-        constraintSet.connect(io.m100.anfr.OpenBarres.R.id.viewBackroundWhiteStartTrips, ConstraintSet.TOP, io.m100.anfr.OpenBarres.R.id.guidelineTopStartTrips, ConstraintSet.BOTTOM, 0)
-        constraintSet.connect(io.m100.anfr.OpenBarres.R.id.imageViewTripsType, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
-        constraintSet.connect(io.m100.anfr.OpenBarres.R.id.buttonMain, ConstraintSet.TOP, io.m100.anfr.OpenBarres.R.id.guidelineTopStartTrips, ConstraintSet.TOP, 0)
-        constraintSet.connect(io.m100.anfr.OpenBarres.R.id.buttonMain, ConstraintSet.BOTTOM, io.m100.anfr.OpenBarres.R.id.guidelineTopStartTrips, ConstraintSet.BOTTOM, 0)
+        constraintSet.connect(R.id.viewBackroundWhiteStartTrips, ConstraintSet.TOP, R.id.guidelineTopStartTrips, ConstraintSet.BOTTOM, 0)
+        constraintSet.connect(R.id.imageViewTripsType, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
+        constraintSet.connect(R.id.buttonMain, ConstraintSet.TOP, R.id.guidelineTopStartTrips, ConstraintSet.TOP, 0)
+        constraintSet.connect(R.id.buttonMain, ConstraintSet.BOTTOM, R.id.guidelineTopStartTrips, ConstraintSet.BOTTOM, 0)
 
         constraintSet.applyTo(requireView().findViewById<ConstraintLayout>(R.id.motionLayout))
         requireView().findViewById<ImageView>(R.id.imageViewDrawer).showWithAnimationCompat(200)
@@ -864,10 +864,10 @@ class FragmentHome : AbstractFragmentMap() {
         constraintSet.clone(requireView().findViewById<ConstraintLayout>(R.id.motionLayout))
 
         constraintSet.setAlpha(R.id.backgroundButtonMain, 0f)
-        constraintSet.connect(io.m100.anfr.OpenBarres.R.id.viewBackroundWhiteStartTrips, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
-        constraintSet.clear(io.m100.anfr.OpenBarres.R.id.imageViewTripsType, ConstraintSet.BOTTOM)
-        constraintSet.clear(io.m100.anfr.OpenBarres.R.id.buttonMain, ConstraintSet.TOP)
-        constraintSet.connect(io.m100.anfr.OpenBarres.R.id.buttonMain, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 24)
+        constraintSet.connect(R.id.viewBackroundWhiteStartTrips, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
+        constraintSet.clear(R.id.imageViewTripsType, ConstraintSet.BOTTOM)
+        constraintSet.clear(R.id.buttonMain, ConstraintSet.TOP)
+        constraintSet.connect(R.id.buttonMain, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 24)
 
         constraintSet.applyTo(requireView().findViewById<ConstraintLayout>(R.id.motionLayout))
         // Collapses the panel; the flag is reset just below.
@@ -917,18 +917,18 @@ class FragmentHome : AbstractFragmentMap() {
         val constraintSet = ConstraintSet()
         constraintSet.clone(requireView().findViewById<ConstraintLayout>(R.id.motionLayout))
 
-        constraintSet.connect(io.m100.anfr.OpenBarres.R.id.imageViewWave, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
-        constraintSet.connect(io.m100.anfr.OpenBarres.R.id.imageViewWave, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
+        constraintSet.connect(R.id.imageViewWave, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
+        constraintSet.connect(R.id.imageViewWave, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
 
-        constraintSet.connect(io.m100.anfr.OpenBarres.R.id.textViewSignalPower, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
+        constraintSet.connect(R.id.textViewSignalPower, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
 
         // A bias of 0.1 keeps the large wave icon near the top of the panel.
-        constraintSet.centerVertically(io.m100.anfr.OpenBarres.R.id.imageViewWave, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 0, io.m100.anfr.OpenBarres.R.id.view2, ConstraintSet.TOP, 0, 0.1f)
-        constraintSet.centerVertically(io.m100.anfr.OpenBarres.R.id.textViewSignalPower, io.m100.anfr.OpenBarres.R.id.imageViewWave, ConstraintSet.BOTTOM, 0, io.m100.anfr.OpenBarres.R.id.view2, ConstraintSet.TOP, 0, 0.1f)
+        constraintSet.centerVertically(R.id.imageViewWave, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 0, R.id.view2, ConstraintSet.TOP, 0, 0.1f)
+        constraintSet.centerVertically(R.id.textViewSignalPower, R.id.imageViewWave, ConstraintSet.BOTTOM, 0, R.id.view2, ConstraintSet.TOP, 0, 0.1f)
 
         // 100dp when expanded, against 60dp in collapseForTrip.
-        constraintSet.constrainHeight(io.m100.anfr.OpenBarres.R.id.imageViewWave, requireContext().dip(100f).toInt())
-        constraintSet.constrainWidth(io.m100.anfr.OpenBarres.R.id.imageViewWave, requireContext().dip(100f).toInt())
+        constraintSet.constrainHeight(R.id.imageViewWave, requireContext().dip(100f).toInt())
+        constraintSet.constrainWidth(R.id.imageViewWave, requireContext().dip(100f).toInt())
 
         constraintSet.applyTo(requireView().findViewById<ConstraintLayout>(R.id.motionLayout))
         updateMapPaddingDelayed()
@@ -964,14 +964,14 @@ class FragmentHome : AbstractFragmentMap() {
         val constraintSet = ConstraintSet()
         constraintSet.clone(requireView().findViewById<ConstraintLayout>(R.id.motionLayout))
 
-        constraintSet.centerVertically(io.m100.anfr.OpenBarres.R.id.textViewSignalPower, io.m100.anfr.OpenBarres.R.id.toolbar, ConstraintSet.BOTTOM, 0, io.m100.anfr.OpenBarres.R.id.view2, ConstraintSet.TOP, 0, 0f)
-        constraintSet.centerVertically(io.m100.anfr.OpenBarres.R.id.imageViewWave, io.m100.anfr.OpenBarres.R.id.textViewSignalPower, ConstraintSet.TOP, 0, io.m100.anfr.OpenBarres.R.id.textViewSignalPower, ConstraintSet.BOTTOM, 0, 0.5f)
+        constraintSet.centerVertically(R.id.textViewSignalPower, R.id.toolbar, ConstraintSet.BOTTOM, 0, R.id.view2, ConstraintSet.TOP, 0, 0f)
+        constraintSet.centerVertically(R.id.imageViewWave, R.id.textViewSignalPower, ConstraintSet.TOP, 0, R.id.textViewSignalPower, ConstraintSet.BOTTOM, 0, 0.5f)
 
-        constraintSet.connect(io.m100.anfr.OpenBarres.R.id.imageViewWave, ConstraintSet.END, io.m100.anfr.OpenBarres.R.id.textViewSignalPower, ConstraintSet.START)
-        constraintSet.connect(io.m100.anfr.OpenBarres.R.id.textViewSignalPower, ConstraintSet.START, io.m100.anfr.OpenBarres.R.id.imageViewWave, ConstraintSet.END)
+        constraintSet.connect(R.id.imageViewWave, ConstraintSet.END, R.id.textViewSignalPower, ConstraintSet.START)
+        constraintSet.connect(R.id.textViewSignalPower, ConstraintSet.START, R.id.imageViewWave, ConstraintSet.END)
 
-        constraintSet.constrainHeight(io.m100.anfr.OpenBarres.R.id.imageViewWave, requireContext().dip(60f).toInt())
-        constraintSet.constrainWidth(io.m100.anfr.OpenBarres.R.id.imageViewWave, requireContext().dip(60f).toInt())
+        constraintSet.constrainHeight(R.id.imageViewWave, requireContext().dip(60f).toInt())
+        constraintSet.constrainWidth(R.id.imageViewWave, requireContext().dip(60f).toInt())
 
         constraintSet.applyTo(requireView().findViewById<ConstraintLayout>(R.id.motionLayout))
         updateMapPaddingDelayed()
