@@ -522,8 +522,8 @@ class FragmentTrip : AbstractFragmentMap() {
         // ## Xml interface
         viewModelAntennas.selectedOperatorNetwork.observe(viewLifecycleOwner, Observer { item ->
             // -- update textView
-            val operator = if (item?.first?.size == 1) item.first?.first() else null
-            val network = if (item?.second?.size == 1) item.second?.first() else null
+            val operator = if (item?.first?.size == 1) item.first.first() else null
+            val network = if (item?.second?.size == 1) item.second.first() else null
 
             val operatorName = operator?.let { getString(it.nameOperator) }
             val networkName = network?.let { getString(it.nameNetwork) }
@@ -603,8 +603,8 @@ class FragmentTrip : AbstractFragmentMap() {
 
     private fun displayInfoWindow(measure: Measure) {
         bubbleLayout.textViewLatLng.text = String.format("lat: %s\nlong: %s", measure.latitude ?: "", measure.longitude ?: "")
-        // A date of 0 or null leaves the header text null.
-        bubbleLayout.textViewHeader.text = measure.date?.takeIf { it != 0L }?.let {
+        // A date of 0 leaves the header text null.
+        bubbleLayout.textViewHeader.text = measure.date.takeIf { it != 0L }?.let {
             sdfDateHours.format(it)
         }
         // The popup layout is drawn into a bitmap and registered as "infowindow". Adding it again
